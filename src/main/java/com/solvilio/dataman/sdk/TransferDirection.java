@@ -1,0 +1,6 @@
+package com.solvilio.dataman.sdk;
+
+public enum TransferDirection {
+    TO_DEVICE,
+    FROM_DEVICE
+}
