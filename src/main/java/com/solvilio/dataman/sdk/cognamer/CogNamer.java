@@ -114,7 +114,7 @@ public class CogNamer
 	{
 		try
 		{
-			InetAddress address = InetAddress.getByName("255.255.255.255");
+			InetAddress address = InetAddress.getByName(System.getProperty("cmbsdk.cognamer.broadcast", "255.255.255.255"));
 			sendPacket(new FlashPacket(clientPasscode), address);
 		}
 		catch (Exception ignored)
@@ -125,7 +125,7 @@ public class CogNamer
 	{
 		try
 		{
-			InetAddress broadcastAddress = InetAddress.getByName("255.255.255.255");
+			InetAddress broadcastAddress = InetAddress.getByName(System.getProperty("cmbsdk.cognamer.broadcast", "255.255.255.255"));
 			sendPacket(new IpAssignPacket(devicePasscode, address, networkSettings, wifiSSID, wifiPassword, clientPasscode), broadcastAddress);
 		}
 		catch (Exception ignored)
@@ -136,7 +136,7 @@ public class CogNamer
 	{
 		try
 		{
-			InetAddress address = InetAddress.getByName("255.255.255.255");
+			InetAddress address = InetAddress.getByName(System.getProperty("cmbsdk.cognamer.broadcast", "255.255.255.255"));
 			sendPacket(new RestartPacket(mac, user, devicePasscode), address);
 		}
 		catch (Exception ignored)
