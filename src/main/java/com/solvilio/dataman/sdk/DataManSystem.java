@@ -16,6 +16,10 @@ import java.nio.charset.StandardCharsets;
 import java.util.EnumSet;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.Executors;
+import java.util.concurrent.ScheduledExecutorService;
+import java.util.concurrent.ThreadFactory;
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 
 /**
@@ -37,11 +41,23 @@ public class DataManSystem implements AbstractSystemConnector.CommandInfoWriterT
     private static final int DMCC_RESPONSE_BINARY = 2;
     private static final Charset CHARSET = StandardCharsets.UTF_8;
 
+    /**
+     * Command timeouts run here, on the wall clock.
+     */
+    private static final ScheduledExecutorService TIMEOUTS = Executors.newSingleThreadScheduledExecutor(new ThreadFactory() {
+        @Override
+        public Thread newThread(Runnable runnable) {
+            Thread thread = new Thread(runnable, "DataManSystem.timeouts");
+            thread.setDaemon(true);
+            return thread;
+        }
+    });
+
     private final AbstractSystemConnector connector;
     private final Handler handler;
     /**
-     * Connector messages (reads, disconnects) and command timeouts run on this thread, so a
-     * caller blocked in CommandInfo.get() on the user thread cannot stall the parser.
+     * Connector messages (reads, disconnects) run on this thread, so a caller blocked in
+     * CommandInfo.get() on the user thread cannot stall the parser.
      */
     private final Handler connectorHandler;
     private final EventDispatcher eventDispatcher;
@@ -262,7 +278,7 @@ public class DataManSystem implements AbstractSystemConnector.CommandInfoWriterT
         }
 
         pendingCommands.put(id, commandInfo);
-        connectorHandler.postDelayed(commandInfo, timeout);
+        TIMEOUTS.schedule(commandInfo, timeout, TimeUnit.MILLISECONDS);
         connector.writeCommandInfo(commandInfo, null, CHARSET, false, this);
         return commandInfo;
     }
@@ -472,7 +488,6 @@ public class DataManSystem implements AbstractSystemConnector.CommandInfoWriterT
                 // No id, or the command timed out already.
                 return;
             }
-            connectorHandler.removeCallbacks(commandInfo);
             boolean ok = status == DmccResponseStatusCode.NO_ERROR;
             commandInfo.setComplete(new DmccResponse(commandId, commandId, status, ok ? payload : null, ok ? bytes : null));
         }
