@@ -70,11 +70,10 @@ class MXConnectServiceConnector extends AbstractSystemConnector {
             readBuffer.reset();
         }
 
-        ComponentName componentName = new ComponentName(MXHelper.getMXConnectApplicationId(context), "com.solvilio.mxconnect.service.MXConnectService");
-        Intent serviceIntent = new Intent();
-        serviceIntent.setComponent(componentName);
-
         try {
+            ComponentName componentName = new ComponentName(MXHelper.getMXConnectApplicationId(context), "com.solvilio.mxconnect.service.MXConnectService");
+            Intent serviceIntent = new Intent();
+            serviceIntent.setComponent(componentName);
             ComponentName serviceResult;
             // From Android O a background app must use startForegroundService; a null result means
             // the component was not found.
@@ -105,6 +104,7 @@ class MXConnectServiceConnector extends AbstractSystemConnector {
 
         } catch (InterruptedException e) {
             log("connectImpl", "Interrupted: " + e.getMessage());
+            throw e;
         } catch (MXConnectException e) {
             throw e;
         } catch (Exception e) {

@@ -27,7 +27,7 @@ public final class MXHelper {
             return APP_CONFIG_MXCONNECT_APPLICATION_ID;
         }
         // Returns null when neither variant is installed; ComponentName then rejects it in
-        // connectImpl.
+        // connectImpl, which reports an MXConnectException.
         return null;
     }
 
