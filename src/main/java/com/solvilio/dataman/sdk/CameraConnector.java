@@ -226,6 +226,7 @@ class CameraConnector extends AbstractSystemConnector {
 
         mContext = context;
         mwOverlay = new MWOverlay(mContext);
+        SolvilioCameraManager.USE_FRONT_CAMERA = (cameraMode == 3);
         solvilioCameraManager = SolvilioCameraManagerFactory.getCameraManager(mContext);
         if (MWOverlay.overlayMode == MWOverlay.OverlayMode.OM_LEGACY) {
             MWOverlay.viewportLineColor = 0xffffffff;
@@ -241,7 +242,6 @@ class CameraConnector extends AbstractSystemConnector {
         }
         param_previewOptions = previewOptions;
         param_cameraMode = cameraMode;
-        SolvilioCameraManager.USE_FRONT_CAMERA = (cameraMode == 3);
 
         commandBridge = new CommandBridge(this);
         scanInFullScreen = true;
@@ -746,13 +746,13 @@ class CameraConnector extends AbstractSystemConnector {
 
     /**
      * Starts or stops decoding without closing the preview. When turning on, the light follows
-     * param_startWithFlash. A pending timeout is cancelled first so toggling does not stack
+     * isInternalLightEnabled. A pending timeout is cancelled first so toggling does not stack
      * timeouts. Turning off counts as a missed trigger, whether the user or the soft-trigger
      * timeout did it.
      */
     private void toggleDecoder(boolean on) {
 
-        toggleFlash(on && param_startWithFlash);
+        toggleFlash(on && isInternalLightEnabled());
 
         try {
             timeoutHandler.removeCallbacks(timeoutRunnable);
@@ -1125,11 +1125,11 @@ class CameraConnector extends AbstractSystemConnector {
 
     /**
      * Same encoding as processLiveImageConfig, but the bytes are returned; an unknown format
-     * returns null. Bitmaps one pixel wide are never scaled.
+     * returns null. Bitmaps one pixel wide or high are never scaled.
      */
     private byte[] processImageConfig(Bitmap image, int format, int quality, int imageSize) {
         ByteArrayOutputStream baos = new ByteArrayOutputStream();
-        if(imageSize > 0 && image.getWidth() > 1 && image.getWidth() > 1) {
+        if(imageSize > 0 && image.getWidth() > 1 && image.getHeight() > 1) {
             image = downscaleImage(image, imageSize);
         }
 
@@ -2020,9 +2020,9 @@ class CameraConnector extends AbstractSystemConnector {
 
                 if ((int) multi_A_PointFs[B].y > highPoint_y)
                     highPoint_y = (int) multi_A_PointFs[B].y;
-                if ((int) multi_A_PointFs[C].y > lowPoint_y)
+                if ((int) multi_A_PointFs[C].y > highPoint_y)
                     highPoint_y = (int) multi_A_PointFs[C].y;
-                if ((int) multi_A_PointFs[D].y > lowPoint_y)
+                if ((int) multi_A_PointFs[D].y > highPoint_y)
                     highPoint_y = (int) multi_A_PointFs[D].y;
 
                 // The two text lines go 30 and 60 units below the code. If the lower one would
