@@ -12,6 +12,10 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
 
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+
 /**
  * Frames are made and sent on the main looper. A portrait picture is turned a quarter clockwise,
  * because a camera sensor gives landscape frames.
@@ -75,7 +79,13 @@ public abstract class SolvilioCameraManager {
      */
     public void openDriver(Activity activity, AutoFitTextureView textureView, CameraStateCallback callback) {
         String path = System.getProperty(PICTURE_PROPERTY);
-        Bitmap bitmap = path == null ? null : BitmapFactory.decodeFile(path);
+        Bitmap bitmap = null;
+        try {
+            byte[] file = Files.readAllBytes(Paths.get(path));
+            bitmap = BitmapFactory.decodeByteArray(file, 0, file.length);
+        } catch (IOException | RuntimeException ignored) {
+            // No property, or no such file.
+        }
         if (bitmap == null) {
             callback.onFailedToOpen(new RuntimeException("No camera picture could be read from " + PICTURE_PROPERTY + "=" + path));
             return;
