@@ -45,7 +45,7 @@ class MXReadStringDecoder extends ReadStringDecoder {
         put("\\000025", StandardCharsets.UTF_16.name());
         put("\\000026", StandardCharsets.UTF_8.name());
         put("\\000027", StandardCharsets.US_ASCII.name());
-        put("\\000028", "Big-5");
+        put("\\000028", "Big5");
         put("\\000029", "GB18030");
         put("\\000030", "EUC-KR");
     }};
@@ -62,9 +62,9 @@ class MXReadStringDecoder extends ReadStringDecoder {
     @Override
     protected String onDecoded(byte[] bytes, String decodedValue) {
         if (isEciInfoPresent(bytes)) {
-            // Assumes the decoded text keeps the marker as its first seven characters, as the
-            // ASCII check of the raw bytes found it.
-            decodedValue = decodedValue.substring(ECI_INFO_LENGTH);
+            // The bytes after the marker are decoded again: in a charset that is not
+            // ASCII-compatible (UTF-16) the marker is not seven characters of the decoded text.
+            decodedValue = decode(bytes, ECI_INFO_LENGTH, bytes.length - ECI_INFO_LENGTH, retrieveCharsetNameFromResultBytes(bytes));
         }
 
         return decodedValue;

@@ -110,8 +110,7 @@ public class ResultCollector implements
         // report.
         collectedResultTypes = replaceIncorrectResultTypes(resultTypes);
         this.executor = executor;
-        // Each collector creates its own Timer thread. release() cancels the task but not the
-        // Timer itself.
+        // Each collector creates its own Timer thread; release() cancels it.
         timer = new Timer();
 
         // register for all result data arriving from the system
@@ -135,6 +134,7 @@ public class ResultCollector implements
         this.listener = null;
 
         cancelTimeOutTimer();
+        timer.cancel();
         removeAllCacheItems();
     }
 
