@@ -174,9 +174,12 @@ public class ReaderStandIn {
         return out.toByteArray();
     }
 
+    /**
+     * Like the phone camera's CONFIG.DEFAULT, the result framing and result types stay.
+     */
     private void resetConfig() {
-        settings.keySet().removeIf(name -> !name.startsWith("COM."));
-        settings.put("DATA.RESULT-TYPE", "1");
+        settings.keySet().removeIf(name -> !name.startsWith("COM.") && !name.equals("DATA.RESULT-TYPE"));
+        settings.putIfAbsent("DATA.RESULT-TYPE", "1");
         settings.put("LIGHT.INTERNAL-ENABLE", "OFF");
         settings.put("LIGHT.DIRECT", "OFF OFF OFF OFF");
     }
