@@ -69,11 +69,10 @@ public class DataManSystemTest {
         assertEquals("connected", nextEvent());
         assertEquals(ConnectionState.Connected, dms.getConnectionState());
         assertEquals(DataManDeviceClass.NETWORK, dms.getDeviceClass());
-        // Framing and result types were set on connect.
+        assertEquals("DM370", dms.sendCommand("GET DEVICE.TYPE").get(5000).getPayLoad());
+        // Framing and result types were set on connect, before the command above.
         assertEquals("2", reader.getSetting("COM.DMCC-RESPONSE"));
         assertEquals("3", reader.getSetting("DATA.RESULT-TYPE"));
-
-        assertEquals("DM370", dms.sendCommand("GET DEVICE.TYPE").get(5000).getPayLoad());
         DmccResponse set = dms.sendCommand("SET SYMBOL.QR ON").get(5000);
         assertEquals(0, set.getStatusCode());
         assertNull(set.getError());
