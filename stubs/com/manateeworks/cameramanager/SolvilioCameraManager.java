@@ -15,10 +15,11 @@ import android.os.Message;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.Arrays;
 
 /**
  * Frames are made and sent on the main looper. A portrait picture is turned a quarter clockwise,
- * because a camera sensor gives landscape frames.
+ * because a camera sensor gives landscape frames, and then fitted into the preview size asked for.
  */
 public abstract class SolvilioCameraManager {
 
@@ -67,7 +68,7 @@ public abstract class SolvilioCameraManager {
         return picture == null ? null : new Point(width, height);
     }
 
-    /** Stored only: frames keep the picture's size. */
+    /** The landscape size of the frames from the next openDriver on, as a camera's preview size. */
     public void setDesiredPreviewSize(int width, int height) {
         desiredWidth = width;
         desiredHeight = height;
@@ -95,15 +96,34 @@ public abstract class SolvilioCameraManager {
         bitmap.getPixels(argb, 0, w, 0, 0, w, h);
         bitmap.recycle();
         boolean turn = h > w;
-        width = turn ? h : w;
-        height = turn ? w : h;
-        picture = new byte[w * h];
+        int turnedWidth = turn ? h : w, turnedHeight = turn ? w : h;
+        byte[] turned = new byte[w * h];
         for (int y = 0; y < h; y++) {
             for (int x = 0; x < w; x++) {
                 int c = argb[y * w + x];
                 int luma = (299 * ((c >> 16) & 0xff) + 587 * ((c >> 8) & 0xff) + 114 * (c & 0xff)) / 1000;
                 // Turning clockwise, picture pixel (x, y) lands at (h - 1 - y, x).
-                picture[turn ? x * h + (h - 1 - y) : y * w + x] = (byte) luma;
+                turned[turn ? x * h + (h - 1 - y) : y * w + x] = (byte) luma;
+            }
+        }
+        if (desiredWidth <= 0 || desiredHeight <= 0) {
+            width = turnedWidth;
+            height = turnedHeight;
+            picture = turned;
+        } else {
+            // The whole picture, scaled to fit the preview size and centred on white.
+            width = desiredWidth;
+            height = desiredHeight;
+            picture = new byte[width * height];
+            Arrays.fill(picture, (byte) 0xff);
+            float scale = Math.min((float) width / turnedWidth, (float) height / turnedHeight);
+            int fitWidth = Math.round(turnedWidth * scale), fitHeight = Math.round(turnedHeight * scale);
+            int left = (width - fitWidth) / 2, top = (height - fitHeight) / 2;
+            for (int y = 0; y < fitHeight; y++) {
+                int row = Math.min(turnedHeight - 1, (int) (y / scale)) * turnedWidth;
+                for (int x = 0; x < fitWidth; x++) {
+                    picture[(top + y) * width + left + x] = turned[row + Math.min(turnedWidth - 1, (int) (x / scale))];
+                }
             }
         }
         zoomedFrame = null;

@@ -2333,7 +2333,7 @@ class CameraConnector extends AbstractSystemConnector {
             String responseString1 = "";
             if (param_dmcc_header > 0)
                 responseString1 = "::" + String.valueOf(ID);
-            int len = image.getBytes().length;
+            int len = image.getBytes(Charset.forName(encoding)).length;
 
             switch (param_dmcc_response) {
                 case 0:

@@ -21,7 +21,12 @@ import android.view.View;
 import android.widget.RelativeLayout;
 
 import com.google.zxing.BarcodeFormat;
+import com.google.zxing.BinaryBitmap;
+import com.google.zxing.EncodeHintType;
+import com.google.zxing.RGBLuminanceSource;
+import com.google.zxing.common.HybridBinarizer;
 import com.google.zxing.common.BitMatrix;
+import com.google.zxing.qrcode.QRCodeReader;
 import com.google.zxing.qrcode.QRCodeWriter;
 import com.solvilio.cmbsdk.R;
 import com.solvilio.dataman.sdk.AsyncResult;
@@ -45,7 +50,10 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import javax.imageio.ImageIO;
 
@@ -72,11 +80,11 @@ public class PhoneCameraReaderDeviceTest {
     }
 
     /**
-     * A picture with a QR code for each text, one above the other, as a portrait preview shows
-     * them; an empty list gives a blank picture.
+     * A portrait picture with a QR code for each text, one above the other in its middle, as a
+     * portrait preview shows them; an empty list gives a blank picture.
      */
     private static byte[] picture(String... texts) throws Exception {
-        int height = Math.max(1, texts.length) * 320 + 40;
+        int height = Math.max(1, texts.length) * 320 + 200;
         // About the shape of the phone's screen, so the preview crops none of it.
         BufferedImage image = new BufferedImage(Math.max(360, height * 7 / 10), height, BufferedImage.TYPE_INT_RGB);
         for (int y = 0; y < image.getHeight(); y++) {
@@ -85,11 +93,11 @@ public class PhoneCameraReaderDeviceTest {
             }
         }
         for (int i = 0; i < texts.length; i++) {
-            BitMatrix code = new QRCodeWriter().encode(texts[i], BarcodeFormat.QR_CODE, 280, 280);
+            BitMatrix code = new QRCodeWriter().encode(texts[i], BarcodeFormat.QR_CODE, 280, 280, Map.of(EncodeHintType.CHARACTER_SET, "UTF-8"));
             for (int y = 0; y < 280; y++) {
                 for (int x = 0; x < 280; x++) {
                     if (code.get(x, y)) {
-                        image.setRGB((image.getWidth() - 280) / 2 + x, 40 + i * 320 + y, 0);
+                        image.setRGB((image.getWidth() - 280) / 2 + x, (height - texts.length * 320 + 40) / 2 + i * 320 + y, 0);
                     }
                 }
             }
@@ -174,13 +182,38 @@ public class PhoneCameraReaderDeviceTest {
         assertEquals("CAMERA-1", result.getReadString());
         assertEquals(Symbology.QR, result.getSymbology());
         assertTrue(result.getXml().contains("<status>GOOD READ</status>"));
+        // The first scan's image shows the code, and the graphics draw it in the middle.
         Bitmap image = BitmapFactory.decodeByteArray(result.getImageData(), 0, result.getImageData().length);
-        assertTrue(image.getWidth() > 0 && image.getHeight() > 0);
-        assertTrue(result.getImageGraphics().contains("CAMERA-1"));
+        int[] pixels = new int[image.getWidth() * image.getHeight()];
+        image.getPixels(pixels, 0, image.getWidth(), 0, 0, image.getWidth(), image.getHeight());
+        assertEquals("CAMERA-1", new QRCodeReader().decode(new BinaryBitmap(new HybridBinarizer(
+                new RGBLuminanceSource(image.getWidth(), image.getHeight(), pixels)))).getText());
+        String svg = result.getImageGraphics();
+        Matcher size = Pattern.compile("width=\"(\\d+)px\" height=\"(\\d+)px\"").matcher(svg);
+        Matcher corners = Pattern.compile("class=\"result\" fill=\"none\" points=\"(\\d+),(\\d+) (\\d+),(\\d+) (\\d+),(\\d+) (\\d+),(\\d+)").matcher(svg);
+        assertTrue(svg.contains("CAMERA-1") && size.find() && corners.find());
+        float x = 0, y = 0;
+        for (int i = 1; i <= 8; i += 2) {
+            x += Integer.parseInt(corners.group(i)) / 4f / Integer.parseInt(size.group(1));
+            y += Integer.parseInt(corners.group(i + 1)) / 4f / Integer.parseInt(size.group(2));
+        }
+        assertEquals(0.5, x, 0.05);
+        assertEquals(0.5, y, 0.05);
 
         device.stopScanning();
         device.disconnect();
         waitUntil(() -> device.getConnectionState() == ConnectionState.Disconnected);
+    }
+
+    @Test
+    public void readsTextThatIsNotAscii() throws Exception {
+        String text = "Grüße aus Köln – 東京 ✓ Ωmega";
+        pointCameraAt(text);
+        ReaderDevice device = connect(ReaderDevice.getPhoneCameraDevice(activity, 0, 0, container));
+        device.startScanning();
+        assertEquals(text, nextResult().getReadString());
+        // The read string's frame held all its bytes, so the next reply is the command's own.
+        assertEquals("ON", command(device, "GET SYMBOL.QR"));
     }
 
     @Test
