@@ -48,11 +48,13 @@ public class ReaderStandIn {
         resetConfig();
     }
 
-    public static void main(String[] args) throws IOException {
+    public static void main(String[] args) throws IOException, InterruptedException {
         ReaderStandIn reader = new ReaderStandIn(args.length > 2 ? args[2] : "DM370");
         reader.setCode("QR", args[1].getBytes(StandardCharsets.UTF_8));
         reader.listen(InetAddress.getLoopbackAddress(), Integer.parseInt(args[0]));
-        System.out.println("Reader stand-in listening on port " + reader.getPort());
+        System.out.println("Reader stand-in listening on port " + reader.getPort() + " until stopped (Ctrl-C)");
+        // The accept thread is a daemon, so the process serves until it is stopped.
+        Thread.currentThread().join();
     }
 
     /**

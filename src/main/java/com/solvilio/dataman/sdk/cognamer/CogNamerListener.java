@@ -80,7 +80,7 @@ public class CogNamerListener
                 {
                     log("Receiving stopped", e);
                 }
-               
+                continue;
             }
 
             try

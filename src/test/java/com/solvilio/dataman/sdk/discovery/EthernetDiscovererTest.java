@@ -94,6 +94,10 @@ public class EthernetDiscovererTest {
         waitForFound(1);
         assertEquals(0x0500, found.get(0).getDeviceType());
         assertEquals(1, logged.size());
+        // Stopping closes the socket; the failed receive hands nothing to the parser.
+        discoverer.stopDeviceDiscovery();
+        Thread.sleep(200);
+        assertEquals(1, logged.size());
     }
 
     @Test
