@@ -68,7 +68,7 @@ public abstract class SolvilioCameraManager {
         return picture == null ? null : new Point(width, height);
     }
 
-    /** The landscape size of the frames from the next openDriver on, as a camera's preview size. */
+    /** The landscape size of the frames from the next openDriver on, as a camera's preview size; set before it. */
     public void setDesiredPreviewSize(int width, int height) {
         desiredWidth = width;
         desiredHeight = height;
@@ -106,24 +106,18 @@ public abstract class SolvilioCameraManager {
                 turned[turn ? x * h + (h - 1 - y) : y * w + x] = (byte) luma;
             }
         }
-        if (desiredWidth <= 0 || desiredHeight <= 0) {
-            width = turnedWidth;
-            height = turnedHeight;
-            picture = turned;
-        } else {
-            // The whole picture, scaled to fit the preview size and centred on white.
-            width = desiredWidth;
-            height = desiredHeight;
-            picture = new byte[width * height];
-            Arrays.fill(picture, (byte) 0xff);
-            float scale = Math.min((float) width / turnedWidth, (float) height / turnedHeight);
-            int fitWidth = Math.round(turnedWidth * scale), fitHeight = Math.round(turnedHeight * scale);
-            int left = (width - fitWidth) / 2, top = (height - fitHeight) / 2;
-            for (int y = 0; y < fitHeight; y++) {
-                int row = Math.min(turnedHeight - 1, (int) (y / scale)) * turnedWidth;
-                for (int x = 0; x < fitWidth; x++) {
-                    picture[(top + y) * width + left + x] = turned[row + Math.min(turnedWidth - 1, (int) (x / scale))];
-                }
+        // The whole picture, scaled to fit the preview size and centred on white.
+        width = desiredWidth;
+        height = desiredHeight;
+        picture = new byte[width * height];
+        Arrays.fill(picture, (byte) 0xff);
+        float scale = Math.min((float) width / turnedWidth, (float) height / turnedHeight);
+        int fitWidth = Math.round(turnedWidth * scale), fitHeight = Math.round(turnedHeight * scale);
+        int left = (width - fitWidth) / 2, top = (height - fitHeight) / 2;
+        for (int y = 0; y < fitHeight; y++) {
+            int row = Math.min(turnedHeight - 1, (int) (y / scale)) * turnedWidth;
+            for (int x = 0; x < fitWidth; x++) {
+                picture[(top + y) * width + left + x] = turned[row + Math.min(turnedWidth - 1, (int) (x / scale))];
             }
         }
         zoomedFrame = null;
