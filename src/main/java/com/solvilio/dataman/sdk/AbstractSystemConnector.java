@@ -382,7 +382,9 @@ abstract class AbstractSystemConnector implements SystemConnector, Application.A
         try {
             writeString(password + "\r\n");
             writeString("||;1>SET DATA.RESULT-TYPE 0\r\n");
-        } catch (Exception e) {} //TODO: handle exception
+        } catch (Exception e) {
+            throw new IOException("Failed to write to stream", e);
+        }
 
         //The timeout period is considered expired as soon as the current time is no longer before target time, i.e. (target > now) == false
         Date endTime = new Date(new Date().getTime() + timeout);
@@ -405,16 +407,16 @@ abstract class AbstractSystemConnector implements SystemConnector, Application.A
 
                     // login succeeded
                     if (line.toString().contains("Login succeeded")) {
-                        for (int rIndex = i; rIndex < bytesRead; rIndex++)
+                        for (int rIndex = i + 1; rIndex < bytesRead; rIndex++)
                             if (buffer[rIndex] == '\n') { 
-                                //we already have 1st line, no need to wait for 2nd
+                                //we already have the 2nd line, no need to wait for it
                                 return true;
                             }
 
                         while (timeout == 0 || endTime.getTime() - (new Date()).getTime() > 0) {
                             bytesRead = read(buffer, 0, 1024, READ_TIMEOUT_MILLIS);
                             if (bytesRead == 0) continue;
-                            if (bytesRead != 1) return false;
+                            if (bytesRead == -1) return false;
 
                             for (int j = 0; j < bytesRead; j++) {
                                 if (buffer[j] == '\n') {
@@ -425,7 +427,7 @@ abstract class AbstractSystemConnector implements SystemConnector, Application.A
                         continue;
                     }
                     // ignore line (contains welcome message)
-                    return true;
+                    line.setLength(0);
                 }
             }
 

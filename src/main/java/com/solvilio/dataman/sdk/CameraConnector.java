@@ -503,6 +503,10 @@ class CameraConnector extends AbstractSystemConnector {
         }
         isScanning = false;
         isPreviewAttached = false;
+        if (toneG != null) {
+            toneG.release();
+            toneG = null;
+        }
         synchronized (readBuffer) {
             readBufferPos = -1;
         }

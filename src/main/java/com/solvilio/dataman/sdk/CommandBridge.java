@@ -472,7 +472,7 @@ class CommandBridge extends CommonData {
             // The name must be the single argument and wrapped in double quotes, which are
             // stripped; for example, "\"Cam1\"" stores Cam1. An empty string is returned on
             // success.
-            if ((arg_count == 1)&&(args[0]!=null&&args[0].startsWith("\"") && args[0].endsWith("\""))) {
+            if ((arg_count == 1)&&(args[0]!=null&&args[0].length()>=2&&args[0].startsWith("\"") && args[0].endsWith("\""))) {
                 deviceName = args[0].substring(1, args[0].length() - 1);
                 returnVal = "";
             } else return "102";

@@ -81,7 +81,7 @@ class CommandInfo implements AsyncResult<DmccResponse>, Runnable {
     }
 
     /**
-     * notify wakes one waiting get(). The listener is posted to the system's Handler, so it runs
+     * notifyAll wakes every waiting get(). The listener is posted to the system's Handler, so it runs
      * later, outside this lock.
      */
     void setComplete(DmccResponse response) {
@@ -95,7 +95,7 @@ class CommandInfo implements AsyncResult<DmccResponse>, Runnable {
             // Round trip in ms, e.g. a start of 1000 and a completion of 1250 give 250.
             this.mResponse.setCommandRoundtripTime(mCompletionTime.getTime() - mStartTime.getTime());
             this.mCompleted = true;
-            this.lockObject.notify();
+            this.lockObject.notifyAll();
             raiseUserCallback();
         }
     }
@@ -113,7 +113,7 @@ class CommandInfo implements AsyncResult<DmccResponse>, Runnable {
             this.mResponse = new DmccResponse((Exception) exception);
             this.mResponse.setCommandRoundtripTime(mCompletionTime.getTime() - mStartTime.getTime());
             this.mCompleted = true;
-            this.lockObject.notify();
+            this.lockObject.notifyAll();
             raiseUserCallback();
         }
     }

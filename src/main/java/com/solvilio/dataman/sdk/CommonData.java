@@ -539,6 +539,8 @@ abstract class CommonData {
         TONE_DTMF_7,
         TONE_DTMF_8,
         TONE_DTMF_9,
+        TONE_DTMF_S,     /* star */
+        TONE_DTMF_P,     /* pound */
         TONE_DTMF_A,
         TONE_DTMF_B,
         TONE_DTMF_C,

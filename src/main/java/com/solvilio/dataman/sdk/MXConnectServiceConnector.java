@@ -152,10 +152,9 @@ class MXConnectServiceConnector extends AbstractSystemConnector {
     protected void writeImpl(byte[] bytes, int offset, int length) throws Exception {
 
         Bundle messageBundle = new Bundle();
-        // Only a partial slice is copied; when the slice reaches the array end the whole array is
-        // sent, so a nonzero offset with a slice to the end is not trimmed.
+        // Only a partial slice is copied; the whole array is sent when the slice is all of it.
         int sliceEnd = offset + length;
-        if (sliceEnd < bytes.length) {
+        if (offset > 0 || sliceEnd < bytes.length) {
             messageBundle.putByteArray(ServiceConstants.EXTRA_DATA, Arrays.copyOfRange(bytes, offset, sliceEnd));
         } else {
             messageBundle.putByteArray(ServiceConstants.EXTRA_DATA, bytes);
@@ -178,6 +177,7 @@ class MXConnectServiceConnector extends AbstractSystemConnector {
             return 0;
         }
         log("MXConnectServiceConnector.readImpl", "timeout=" + timeoutInMs);
+        long endTime = System.currentTimeMillis() + timeoutInMs;
         try {
             do {
                 synchronized (readBuffer) {
@@ -193,14 +193,18 @@ class MXConnectServiceConnector extends AbstractSystemConnector {
                 }
 
                 synchronized (readLock) {
-                    // A wakeup may find no data, so the loop rechecks; each wait restarts the full
-                    // timeout.
-                    readLock.wait(timeoutInMs);
+                    // A wakeup may find no data, so the loop rechecks until the timeout has passed
+                    // and then returns 0, nothing read yet. A timeout of 0 waits without limit.
+                    long timeLeft = endTime - System.currentTimeMillis();
+                    if (timeoutInMs > 0 && timeLeft <= 0) {
+                        return 0;
+                    }
+                    readLock.wait(timeoutInMs > 0 ? timeLeft : 0);
                 }
 
             } while (true);
         } catch (InterruptedException e) {
-
+            Thread.currentThread().interrupt();
         }
 
         return -1;

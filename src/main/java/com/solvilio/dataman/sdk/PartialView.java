@@ -45,6 +45,7 @@ import com.manateeworks.mwoverlay.MWOverlay;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
+import java.util.concurrent.atomic.AtomicInteger;
 
 class PartialView implements TextureView.SurfaceTextureListener
 {
@@ -101,7 +102,7 @@ class PartialView implements TextureView.SurfaceTextureListener
     /**
      * Decode threads currently running.
      */
-    private int activeThreads = 0;
+    private final AtomicInteger activeThreads = new AtomicInteger();
 
     public PartialView(ViewGroup parentContainer, WindowManager windowManager,
                 DisplayMetrics displayMetrics, CameraConnector cameraConnector)
@@ -154,9 +155,9 @@ class PartialView implements TextureView.SurfaceTextureListener
 
                 cameraConnector.cameraFOV = getCameraFOV();
 
-                // In pixel mode the stored percentages must be re-projected onto the new FOV. The
-                // zero array is not read because resize is false.
-                if(!cameraConnector.usePercentageROI) setDecoderROI(new int[4], cameraConnector.usePercentageROI, false);
+                // In pixel mode the pixel ROI is re-projected onto the new FOV, which recomputes the
+                // stored percentages.
+                if(!cameraConnector.usePercentageROI) setDecoderROI(getDecoderROI(false), cameraConnector.usePercentageROI, true);
             }
         }
     };
@@ -1287,13 +1288,14 @@ class PartialView implements TextureView.SurfaceTextureListener
             }
         }
 
-        if(activeThreads < cameraConnector.param_maxThreads && cameraConnector.state != CameraConnector.State.STOPPED)
+        if(activeThreads.get() < cameraConnector.param_maxThreads && cameraConnector.state != CameraConnector.State.STOPPED)
         {
+            // Counted before the thread starts, so frames that come in meanwhile see it.
+            activeThreads.incrementAndGet();
             new Thread(new Runnable()
             {
                 public void run()
                 {
-                    activeThreads++;
 
                     byte[] data1 = data.clone();
 
@@ -1307,7 +1309,7 @@ class PartialView implements TextureView.SurfaceTextureListener
                     // dropped.
                     if(cameraConnector.state == CameraConnector.State.STOPPED)
                     {
-                        activeThreads--;
+                        activeThreads.decrementAndGet();
                         return;
                     }
 
@@ -1362,7 +1364,7 @@ class PartialView implements TextureView.SurfaceTextureListener
                         }
                     }
 
-                    activeThreads--;
+                    activeThreads.decrementAndGet();
                 }
             }).start();
         }

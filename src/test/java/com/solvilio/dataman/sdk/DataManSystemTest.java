@@ -17,9 +17,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.io.IOException;
 import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.EnumSet;
+import java.util.List;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -96,6 +101,20 @@ public class DataManSystemTest {
         DataManSystem dms = connect(DataManSystem.createDataManSystemOverEthernet(InetAddress.getLoopbackAddress(), reader.getPort(), handler));
         assertTrue(nextEvent() instanceof LoginFailedException);
         assertEquals(ConnectionState.Disconnected, dms.getConnectionState());
+
+        // A greeting line before the refusal is passed over.
+        try (ServerSocket server = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            new Thread(() -> {
+                try (Socket socket = server.accept()) {
+                    socket.getOutputStream().write("Welcome\r\nLogin failed\r\n".getBytes(StandardCharsets.US_ASCII));
+                    while (socket.getInputStream().read() != -1) {
+                    }
+                } catch (IOException ignored) {
+                }
+            }).start();
+            connect(DataManSystem.createDataManSystemOverEthernet(InetAddress.getLoopbackAddress(), server.getLocalPort(), handler));
+            assertTrue(nextEvent() instanceof LoginFailedException);
+        }
     }
 
     @Test
@@ -108,8 +127,28 @@ public class DataManSystemTest {
         // A reply with an unknown id is dropped; the awaited one arrives in pieces.
         connector.reply("||0:" + (id + 100) + "[0]OTHER\r\n||0:" + id + "[0]MX");
         assertTrue(!pending.isCompleted());
+        // Every thread waiting on the reply gets it.
+        BlockingQueue<String> waiters = new LinkedBlockingQueue<>();
+        List<Thread> threads = new ArrayList<>();
+        for (int i = 0; i < 2; i++) {
+            Thread thread = new Thread(() -> {
+                try {
+                    waiters.add(pending.get().getPayLoad());
+                } catch (InterruptedException ignored) {
+                }
+            });
+            thread.start();
+            threads.add(thread);
+        }
+        for (Thread thread : threads) {
+            while (thread.getState() != Thread.State.WAITING) {
+                Thread.sleep(10);
+            }
+        }
         connector.reply("-1502\r\n");
         assertEquals("MX-1502", pending.get(5000).getPayLoad());
+        assertEquals("MX-1502", waiters.poll(5, TimeUnit.SECONDS));
+        assertEquals("MX-1502", waiters.poll(5, TimeUnit.SECONDS));
 
         // A non-zero status carries neither payload nor error.
         AsyncResult<DmccResponse> rejected = dms.sendCommand("SET SYMBOL.QR MAYBE");

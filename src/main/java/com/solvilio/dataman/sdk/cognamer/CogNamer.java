@@ -156,6 +156,8 @@ public class CogNamer
 			mCognamerSocket.close();
 			mCognamerSocket = null;
 		}
+
+		mSendPacketExecutor.shutdown();
 	}
 
 	public com.solvilio.dataman.sdk.Logger getLogger()

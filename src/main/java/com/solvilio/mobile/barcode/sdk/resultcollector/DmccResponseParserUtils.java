@@ -136,9 +136,8 @@ final class DmccResponseParserUtils {
                 Integer nullableResultId = xmlReader.getAttributeInteger("id");
                 if (nullableResultId != null && ((resultId = nullableResultId) > 0)) {
                     result.containedResultIds.add(resultId);
-                    // Keeps the first positive id seen, in document order, which is not
-                    // necessarily the smallest one.
-                    if (minimumResultId <= 0) {
+                    // Keeps the smallest positive id seen.
+                    if (minimumResultId <= 0 || resultId < minimumResultId) {
                         minimumResultId = resultId;
                     }
                 }
@@ -157,7 +156,7 @@ final class DmccResponseParserUtils {
         if (result.xmlVersion == -1) {
             result.xmlVersion = 1;
             // Version 1 payloads may carry no image_id. In that case the image is assumed to share
-            // the id of the first result.
+            // the smallest result id.
             if (result.containedResultIds.size() > 0 && result.referredImageIds.size() == 0) {
                 result.referredImageIds.add(minimumResultId);
             }

@@ -45,8 +45,8 @@ public class SimpleResult {
 
     public Object getData(){
         // Image payloads are stored as raw bytes and decoded into a new Bitmap on every call. For
-        // other types the object is returned as it was stored.
-        if (ResultType.IMAGE.equals(resultId.getType())) {
+        // other types, and an image not yet arrived, the object is returned as it was stored.
+        if (ResultType.IMAGE.equals(resultId.getType()) && data != null) {
             return BitmapFactory.decodeByteArray(getRawData(), 0, getRawData().length);
         } else {
             return data;
