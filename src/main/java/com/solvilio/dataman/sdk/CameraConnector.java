@@ -3199,6 +3199,9 @@ class CameraConnector extends AbstractSystemConnector {
                 }
             } catch (Exception e) {
                 e.printStackTrace();
+                if (e instanceof InterruptedException) {
+                    Thread.currentThread().interrupt();
+                }
                 return -1;
             }
 
