@@ -81,8 +81,8 @@ class CommandInfo implements AsyncResult<DmccResponse>, Runnable {
     }
 
     /**
-     * notifyAll wakes every waiting get(). The listener is posted to the system's Handler, so it runs
-     * later, outside this lock.
+     * notifyAll wakes every waiting get(). The listener is posted to the system's Handler, so it
+     * runs later, outside this lock.
      */
     void setComplete(DmccResponse response) {
         synchronized (lockObject) {

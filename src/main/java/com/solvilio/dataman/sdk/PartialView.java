@@ -1296,7 +1296,6 @@ class PartialView implements TextureView.SurfaceTextureListener
             {
                 public void run()
                 {
-
                     byte[] data1 = data.clone();
 
                     final long start = System.currentTimeMillis();
