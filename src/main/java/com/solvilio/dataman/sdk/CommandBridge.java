@@ -182,12 +182,12 @@ class CommandBridge extends CommonData {
     public void resetSDK(boolean sdk) {
             // All decoders are cleared before the subcode masks are set. The per-command SET calls
             // that follow then re-enable only what their defaults ask for.
-            BarcodeScanner.MWBsetActiveCodes(0); // turn off ALL decoders
-            BarcodeScanner.MWBsetActiveSubcodes(4, 5);
-            BarcodeScanner.MWBsetActiveSubcodes(256, 0);
-            BarcodeScanner.MWBsetActiveSubcodes(16, 15);
-            BarcodeScanner.MWBsetActiveSubcodes(32768, 0);
-            BarcodeScanner.MWBsetActiveSubcodes(64, 0);
+            BarcodeScanner.MWBsetActiveCodes(DEFAULT_ACTIVE_CODES); // turn off ALL decoders
+            BarcodeScanner.MWBsetActiveSubcodes(4, RSS_SUBCODES_TO_ENABLE);
+            BarcodeScanner.MWBsetActiveSubcodes(256, C25_DEFAULT_ACTIVE_SUBCODES);
+            BarcodeScanner.MWBsetActiveSubcodes(16, EANUPC_SUBCODES_TO_ENABLE);
+            BarcodeScanner.MWBsetActiveSubcodes(32768, POSTAL_DEFAULT_ACTIVE_SUBCODES);
+            BarcodeScanner.MWBsetActiveSubcodes(64, PDF_DEFAULT_ACTIVE_SUBCODES);
 
 
         try{
@@ -245,7 +245,7 @@ class CommandBridge extends CommonData {
         // 32-character string of two's-complement bits.
         if(value < 0)
         {
-            return "102";
+            return INVALID_PARAM_OR_MISSING_FEATURE;
         }
 
         String workingWith = Integer.toBinaryString(value);
@@ -267,7 +267,7 @@ class CommandBridge extends CommonData {
         // More than 11 binary digits means the value is 2048 or more, which is rejected. This also
         // keeps the index a within the bounds of activeBits.
         if (len>11){
-            return "102";
+            return INVALID_PARAM_OR_MISSING_FEATURE;
         }
 
         for(int a = 0; a < len; a++)
@@ -288,7 +288,7 @@ class CommandBridge extends CommonData {
         //a value with bits set outside the valid positions is rejected
         if(TotalDecimalVal != value)
         {
-            return "102";
+            return INVALID_PARAM_OR_MISSING_FEATURE;
         }
 
         cameraConnector.param_resultType = TotalDecimalVal;
@@ -303,7 +303,7 @@ class CommandBridge extends CommonData {
             }
         }
 
-        return "0";
+        return NO_ERROR;
 
     }
 
@@ -337,7 +337,7 @@ class CommandBridge extends CommonData {
                 operation = CommonData.Operation.OTHER;
                 break;
             default:
-                return "101";
+                return INVALID_COMMAND;
         }
 
         // When args is null, arg_count keeps the 0 set by clear_args.
@@ -349,25 +349,25 @@ class CommandBridge extends CommonData {
 
         // This check comes before the map lookup, so these names answer "501" whether or not they
         // are registered.
-        if(cmdsTakingRedundantSets_list.contains(commandString)) return "501";
+        if(cmdsTakingRedundantSets_list.contains(commandString)) return EXTERNAL_IMPLEMENTATION;
 
         // The two check-character commands bypass the map checks here and are handled by run
         // through the x34 and x40 markers.
         if ((!commandString.equals("C11.CHKCHAR"))&&(!commandString.equals("MSI.CHKCHAR"))) {
             if (commandStringToObjectLink.containsKey(commandString) == false) {
-            return "101";
+            return INVALID_COMMAND;
             } else {
 
             // SET DEVICE.NAME is intercepted before the sets check, so it works regardless of that
             // handler's sets flag. GET DEVICE.NAME continues through the normal path.
-            if ((operation == CommonData.Operation.SET) && (commandString.equals("DEVICE.NAME"))) return "61";
+            if ((operation == CommonData.Operation.SET) && (commandString.equals("DEVICE.NAME"))) return SET_DEVICE_NAME;
 
             // A default1 of -501 marks a registered command that is nonetheless answered with
             // "501".
-            if (commandStringToObjectLink.get(commandString).default1 == -501)
-                return "501";
+            if (commandStringToObjectLink.get(commandString).default1 == EXTERNAL_IMPL_CODE)
+                return EXTERNAL_IMPLEMENTATION;
             if ((operation == CommonData.Operation.SET) && (commandStringToObjectLink.get(commandString).sets == false))
-                return "101";
+                return INVALID_COMMAND;
         }
         }
 
@@ -387,7 +387,7 @@ class CommandBridge extends CommonData {
                         try {
                             arg1_cast = Integer.parseInt(args[0]);
                         } catch (NumberFormatException e) {
-                            return "102";
+                            return INVALID_PARAM_OR_MISSING_FEATURE;
                         }
                         break;
                 }
@@ -406,7 +406,7 @@ class CommandBridge extends CommonData {
                         try {
                             arg2_cast = Integer.parseInt(args[1]);
                         } catch (NumberFormatException e) {
-                            return "102";
+                            return INVALID_PARAM_OR_MISSING_FEATURE;
                         }
                         break;
                 }
@@ -425,7 +425,7 @@ class CommandBridge extends CommonData {
                         try {
                             arg3_cast = Integer.parseInt(args[2]);
                         } catch (NumberFormatException e) {
-                            return "102";
+                            return INVALID_PARAM_OR_MISSING_FEATURE;
                         }
                         break;
                 }
@@ -433,11 +433,11 @@ class CommandBridge extends CommonData {
         }
 
         //internal codes for commands that run handles specially
-        if (commandString.equals("C11.CHKCHAR")) return "x34";
-        else if (commandString.equals("MSI.CHKCHAR")) return "x40";
+        if (commandString.equals("C11.CHKCHAR")) return C11_CHKCHAR;
+        else if (commandString.equals("MSI.CHKCHAR")) return MSI_CHKCHAR;
 
-        else if ((operation == CommonData.Operation.SET) && (commandString.equals("DATA.RESULT-TYPE"))) return "57";
-        else return "0";
+        else if ((operation == CommonData.Operation.SET) && (commandString.equals("DATA.RESULT-TYPE"))) return SET_DATA_RESULT_TYPE;
+        else return NO_ERROR;
     }
 
     /**
@@ -455,7 +455,7 @@ class CommandBridge extends CommonData {
     //primary public facing interface method for injecting commands (and optional parameters) from camera connector
     public String run(String command, String commandString, String[] args) {
 
-        String returnData="102";
+        String returnData=INVALID_PARAM_OR_MISSING_FEATURE;
         clear_args();
 
         String returnVal = parseCommand(command,commandString,args);
@@ -463,29 +463,29 @@ class CommandBridge extends CommonData {
         // A SET whose first argument is missing, null or literally "-1" is rejected, because -1 is
         // the not-supplied marker. This applies only on the "0" path; the special markers do their
         // own argument checks.
-        if ( ("0".equals(returnVal) ) && ((CommonData.Operation.SET == operation) && (-1 == arg1_cast)) ) return "102";
+        if ( (NO_ERROR.equals(returnVal) ) && ((CommonData.Operation.SET == operation) && (-1 == arg1_cast)) ) return INVALID_PARAM_OR_MISSING_FEATURE;
 
-        if ("102".equals(returnVal)) {
+        if (INVALID_PARAM_OR_MISSING_FEATURE.equals(returnVal)) {
             return returnVal;
 
-        } else if ("61".equals(returnVal)) {
+        } else if (SET_DEVICE_NAME.equals(returnVal)) {
             // The name must be the single argument and wrapped in double quotes, which are
             // stripped; for example, "\"Cam1\"" stores Cam1. An empty string is returned on
             // success.
             if ((arg_count == 1)&&(args[0]!=null&&args[0].length()>=2&&args[0].startsWith("\"") && args[0].endsWith("\""))) {
                 deviceName = args[0].substring(1, args[0].length() - 1);
                 returnVal = "";
-            } else return "102";
-        } else  if ("57".equals(returnVal)) {
+            } else return INVALID_PARAM_OR_MISSING_FEATURE;
+        } else  if (SET_DATA_RESULT_TYPE.equals(returnVal)) {
             // The bit mask is taken from arg1_cast, so ON and OFF arrive as 1 and 0.
             if ((arg_count == 1) ) {
                 returnVal = parseDataResultType(arg1_cast);
-                if ("0".equals(returnVal)) {
+                if (NO_ERROR.equals(returnVal)) {
                     returnVal = "";
                 }
-            } else return "102";
+            } else return INVALID_PARAM_OR_MISSING_FEATURE;
 
-        } else if ("x34".equals(returnVal)) {
+        } else if (C11_CHKCHAR.equals(returnVal)) {
 
             // Index 34 is the C11 check-character handler. Its mw_command_arg1 and mw_command_arg2
             // select the decoder and the C11_CHKCHAR_OPTION entry to enable.
@@ -512,9 +512,9 @@ class CommandBridge extends CommonData {
                     }
                     returnVal = "";
                 }
-            } else return "101";
+            } else return INVALID_COMMAND;
 
-        } else if ("x40".equals(returnVal)) {
+        } else if (MSI_CHKCHAR.equals(returnVal)) {
 
             // Index 40 is the MSI check-character handler, used the same way as index 34 for C11.
             CameraCommands cc = (commandStringToObjectLink.get(commandStrings[40]));
@@ -538,12 +538,12 @@ class CommandBridge extends CommonData {
                     }
                     returnVal = "";
                 }
-            } else return "101";
+            } else return INVALID_COMMAND;
 
         } else {
             // Codes other than "0", such as "101" and "501", fall through here and are returned
             // unchanged.
-            if ("0".equals(returnVal)) {
+            if (NO_ERROR.equals(returnVal)) {
                 returnVal = commandStringToObjectLink.get(commandString).run(operation, arg1_cast, arg2_cast, arg3_cast, arg_count);
             }
         }
