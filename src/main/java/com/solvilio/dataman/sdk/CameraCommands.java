@@ -195,12 +195,12 @@ class CameraCommands extends CommonData {
 
     //endregion
 
-    public String run(Operation operation, int param_effortLevel, int mw_command_arg2, int mw_command_arg3, int param_count) {
+    public String run(Operation operation, int arg1, int arg2, int arg3, int param_count) {
         boolean param_on = false;
-        boolean param_state_wide_narrow = false;
+        boolean param_state_on = false;
         // The default of "OFF" lets boolean GETs report OFF simply by never overwriting it.
         String responseString = "OFF";
-        String unknownParameterError = "102";
+        String unknownParameterError = INVALID_PARAM_OR_MISSING_FEATURE;
 
         /////////////////////////////////////////////////////////////////////////////////////////////////////
         if (commandOrdinal >= 0 && commandGroups[0] > commandOrdinal) {
@@ -225,7 +225,7 @@ class CameraCommands extends CommonData {
             } else if (operation == Operation.SET) {
                 // Any value other than 1 counts as off.
                 if (param_count == -1 || param_count == 1) {
-                    param_on = param_effortLevel == 1;
+                    param_on = arg1 == 1;
                     if (param_on) {
                         // Type 64 goes through setSymbologySubcode, so its main type follows its
                         // subcodes.
@@ -263,7 +263,7 @@ class CameraCommands extends CommonData {
                 // Subcode SETs always go through setSymbologySubcode, so main types listed in
                 // typesThatAreToggledBySubtypes follow along.
                 if (param_count == -1 || param_count == 1) {
-                    param_on = param_effortLevel == 1;
+                    param_on = arg1 == 1;
                     setSymbologySubcode(mw_command_arg1, this.mw_command_arg2, param_on);
 
                     responseString = "";
@@ -310,18 +310,18 @@ class CameraCommands extends CommonData {
                 if (param_count != -1 && param_count != 1) {
                     return unknownParameterError;
                 }
-                param_on = param_effortLevel == 1;
+                param_on = arg1 == 1;
                 switch (command) {
                     case C11_CHKCHAR_OPTION: {
                         // The value is used as an index into C11_CHKCHAR_OPTION, so only 0 or 1 is
                         // allowed.
-                        if (param_effortLevel != 0 && param_effortLevel != 1) {
+                        if (arg1 != 0 && arg1 != 1) {
                             return unknownParameterError;
                         }
                         boolean checkCharState = C11_CHKCHAR_STATE;
                         // The chosen index is cached for GET before the flags change, so GET
                         // reports it even when the check-character state is off.
-                        this.mw_command_arg2 = param_effortLevel;
+                        this.mw_command_arg2 = arg1;
                         // All option flags are cleared first, so at most one C11 option is active
                         // afterwards.
                         disableAllFlags(mw_command_arg1, C11_CHKCHAR_OPTION);
@@ -347,12 +347,12 @@ class CameraCommands extends CommonData {
                     }
                     case UPC_EAN_SUPPLEMENT: {
                         // Accepted range is 0 to 4. The value is cached so GET can report it back.
-                        if (param_effortLevel < 0 || 4 < param_effortLevel) {
+                        if (arg1 < 0 || 4 < arg1) {
                             return unknownParameterError;
                         }
-                        this.mw_command_arg2 = param_effortLevel;
+                        this.mw_command_arg2 = arg1;
                         // Any nonzero supplement value clears flag 1. Zero sets it.
-                        if (param_effortLevel > 0) {
+                        if (arg1 > 0) {
                             BarcodeScanner.MWBdisableFlag(mw_command_arg1, 1);
                         } else {
                             BarcodeScanner.MWBenableFlag(mw_command_arg1, 1);
@@ -362,11 +362,11 @@ class CameraCommands extends CommonData {
                     case MSI_CHKCHAR_OPTION: {
                         // Accepted range is 0 to 5. The value is used as an index into
                         // MSI_CHKCHAR_OPTION.
-                        if (param_effortLevel < 0 || 5 < param_effortLevel) {
+                        if (arg1 < 0 || 5 < arg1) {
                             return unknownParameterError;
                         }
                         boolean checkCharState = MSI_CHKCHAR_STATE;
-                        this.mw_command_arg2 = param_effortLevel;
+                        this.mw_command_arg2 = arg1;
                         // Same clear-then-set pattern as C11, gated on MSI_CHKCHAR_STATE.
                         disableAllFlags(mw_command_arg1, MSI_CHKCHAR_OPTION);
                         if (checkCharState) {
@@ -388,7 +388,7 @@ class CameraCommands extends CommonData {
         else if (commandOrdinal >= commandGroups[2] && commandGroups[3] > commandOrdinal) {
             //MIN LENGTH
             //WITH 2 PARAMS
-            param_state_wide_narrow = param_effortLevel == 1;
+            param_state_on = arg1 == 1;
             if (operation == Operation.GET) {
                 if (param_count > 0) {
                     return unknownParameterError;
@@ -403,20 +403,20 @@ class CameraCommands extends CommonData {
                 if (param_count == -1 || param_count == 3) {
                     // Both lengths must lie in 2 to 50, and the upper length must not be below the
                     // lower one. For example, 10 and 8 is rejected.
-                    if (mw_command_arg2 < 2 || 50 < mw_command_arg2 || mw_command_arg3 < mw_command_arg2 || 50 < mw_command_arg3) {
+                    if (arg2 < 2 || 50 < arg2 || arg3 < arg2 || 50 < arg3) {
                         return unknownParameterError;
                     }
                     // The lengths are cached even when the state is ON, so GET can still report
                     // them.
-                    minlen_state_ON_OFF = param_state_wide_narrow;
-                    this.mw_command_arg2 = mw_command_arg2;
-                    this.mw_command_arg3 = mw_command_arg3;
+                    minlen_state_ON_OFF = param_state_on;
+                    this.mw_command_arg2 = arg2;
+                    this.mw_command_arg3 = arg3;
                     // ON sets a minimum length of 0 in the decoder. OFF applies the lower length.
                     // The upper length is only cached, never sent to the decoder.
-                    if (param_state_wide_narrow) {
+                    if (param_state_on) {
                         BarcodeScanner.MWBsetMinLength(mw_command_arg1, 0);
                     } else {
-                        BarcodeScanner.MWBsetMinLength(this.mw_command_arg1, mw_command_arg2);
+                        BarcodeScanner.MWBsetMinLength(this.mw_command_arg1, arg2);
                     }
 
                     responseString = "";
@@ -458,15 +458,15 @@ class CameraCommands extends CommonData {
                 switch (command) {
                     case DEVICE_FIRMWARE_VER: {
                         // The firmware version is read-only.
-                        return "101";
+                        return INVALID_COMMAND;
                     }
                     case DECODER_EFFORT: {
                         // The effort level must be 1 to 5. It is stored in the connector, the
                         // cache and the decoder, so all three stay in step.
-                        if ((param_count == -1 || param_count == 1) && (param_effortLevel >= 1 && 5 >= param_effortLevel)) {
-                            cameraConnector.param_effortLevel = param_effortLevel;
-                            this.mw_command_arg2 = param_effortLevel;
-                            BarcodeScanner.MWBsetLevel(param_effortLevel);
+                        if ((param_count == -1 || param_count == 1) && (arg1 >= 1 && 5 >= arg1)) {
+                            cameraConnector.param_effortLevel = arg1;
+                            this.mw_command_arg2 = arg1;
+                            BarcodeScanner.MWBsetLevel(arg1);
 
                             responseString = "";
                         } else {
@@ -477,8 +477,8 @@ class CameraCommands extends CommonData {
                     case DECODER_1D_SYMBOLORIENTATION: {
                         // The value must be 0 to 3, because it is an index into the
                         // DECODER_1D_SYMBOLORIENTATION table.
-                        if ((param_count == -1 || param_count == 1) && (param_effortLevel >= 0 && 3 >= param_effortLevel)) {
-                            this.mw_command_arg2 = param_effortLevel;
+                        if ((param_count == -1 || param_count == 1) && (arg1 >= 0 && 3 >= arg1)) {
+                            this.mw_command_arg2 = arg1;
                             BarcodeScanner.MWBsetDirection(DECODER_1D_SYMBOLORIENTATION[this.mw_command_arg2]);
 
                             responseString = "";
@@ -601,7 +601,7 @@ class CameraCommands extends CommonData {
                         // overall count. 1, 2, 3 and 5 select a per-type limit. Any other selector
                         // gets "102".
                         if (param_count == -1 || param_count == 1) {
-                            switch (param_effortLevel) {
+                            switch (arg1) {
                                 case 0: {
                                     responseString = String.valueOf(cameraConnector.param_numberOfCodes);
                                     break;
@@ -657,17 +657,17 @@ class CameraCommands extends CommonData {
                 switch (command) {
                     case TRIGGER_TYPE: {
                         // Only trigger types 2 and 5 are accepted.
-                        if (param_count != -1 && param_count != 1 || param_effortLevel != 2 && param_effortLevel != 5) {
+                        if (param_count != -1 && param_count != 1 || arg1 != 2 && arg1 != 5) {
                             return unknownParameterError;
                         }
-                        cameraConnector.param_triggerType = param_effortLevel;
+                        cameraConnector.param_triggerType = arg1;
                         break;
                     }
                     case LIGHT_AIMER: {
-                        if (param_count != -1 && param_count != 1 || param_effortLevel != 0 && param_effortLevel != 1) {
+                        if (param_count != -1 && param_count != 1 || arg1 != 0 && arg1 != 1) {
                             return unknownParameterError;
                         }
-                        this.mw_command_arg2 = param_effortLevel;
+                        this.mw_command_arg2 = arg1;
 
                         break;
                     }
@@ -676,34 +676,34 @@ class CameraCommands extends CommonData {
                             return unknownParameterError;
                         }
                         // Accepted range is 0 to 600.
-                        if (param_effortLevel < 0 || 600 < param_effortLevel) {
+                        if (arg1 < 0 || 600 < arg1) {
                             return unknownParameterError;
                         }
-                        this.mw_command_arg2 = param_effortLevel;
+                        this.mw_command_arg2 = arg1;
 
                         break;
                     }
                     case IMAGE_FORMAT: {
-                        if (!(param_count == -1 || param_count == 1) || (param_effortLevel < 0 || 2 < param_effortLevel)) {
+                        if (!(param_count == -1 || param_count == 1) || (arg1 < 0 || 2 < arg1)) {
                             return unknownParameterError;
                         }
-                        cameraConnector.param_imageFormat = param_effortLevel;
+                        cameraConnector.param_imageFormat = arg1;
 
                         break;
                     }
                     case IMAGE_QUALITY: {
-                        if (!(param_count == -1 || param_count == 1) || (param_effortLevel < 0 || 100 < param_effortLevel)) {
+                        if (!(param_count == -1 || param_count == 1) || (arg1 < 0 || 100 < arg1)) {
                             return unknownParameterError;
                         }
-                        cameraConnector.param_jpegQuality = param_effortLevel;
+                        cameraConnector.param_jpegQuality = arg1;
 
                         break;
                     }
                     case IMAGE_SIZE: {
-                        if (!(param_count == -1 || param_count == 1) || (param_effortLevel < 0 || 3 < param_effortLevel)) {
+                        if (!(param_count == -1 || param_count == 1) || (arg1 < 0 || 3 < arg1)) {
                             return unknownParameterError;
                         }
-                        cameraConnector.param_imageSize = param_effortLevel;
+                        cameraConnector.param_imageSize = arg1;
 
                         break;
                     }
@@ -711,26 +711,26 @@ class CameraCommands extends CommonData {
                         if (!(param_count == -1 || param_count == 1)) {
                             return unknownParameterError;
                         }
-                        cameraConnector.param_resultType = param_effortLevel;
+                        cameraConnector.param_resultType = arg1;
 
                         break;
                     }
                     case DEVICE_ID:
                     case DEVICE_SERIAL_NUMBER: {
-                        return "101";
+                        return INVALID_COMMAND;
                     }
 
                     case FOCUS_FOCUSTIME: {
                         if (!(param_count == -1 || param_count == 1)) {
                             return unknownParameterError;
                         }
-                        if (param_effortLevel < 0 || 10 < param_effortLevel) {
+                        if (arg1 < 0 || 10 < arg1) {
                             return unknownParameterError;
                         }
                         // Seconds 0 to 10 become milliseconds. For example, 4 becomes 4000, which
                         // is stored both in the connector and as the camera manager's refocus
                         // delay.
-                        SolvilioCameraManager.REFOCUSING_DELAY = cameraConnector.param_focusTime = param_effortLevel * 1000;
+                        SolvilioCameraManager.REFOCUSING_DELAY = cameraConnector.param_focusTime = arg1 * 1000;
 
                         break;
                     }
@@ -738,29 +738,29 @@ class CameraCommands extends CommonData {
                         if (!(param_count == -1 || param_count == 1)) {
                             return unknownParameterError;
                         }
-                        if (param_effortLevel < 0 || 120 < param_effortLevel) {
+                        if (arg1 < 0 || 120 < arg1) {
                             return unknownParameterError;
                         }
                         // Seconds 0 to 120 become milliseconds. For example, 30 becomes 30000.
-                        cameraConnector.param_timeout = param_effortLevel * 1000;
+                        cameraConnector.param_timeout = arg1 * 1000;
 
                         break;
                     }
                     case COM_DMCC_RESPONSE: {
                         if (!(param_count == -1 || param_count == 1)
-                                || (param_effortLevel < 0 || 2 < param_effortLevel)) {
+                                || (arg1 < 0 || 2 < arg1)) {
                             return unknownParameterError;
                         }
-                        cameraConnector.param_dmcc_response = param_effortLevel;
+                        cameraConnector.param_dmcc_response = arg1;
 
                         break;
                     }
                     case COM_DMCC_HEADER: {
                         if (!(param_count == -1 || param_count == 1)
-                                || (param_effortLevel < 0 || 2 < param_effortLevel)) {
+                                || (arg1 < 0 || 2 < arg1)) {
                             return unknownParameterError;
                         }
-                        cameraConnector.param_dmcc_header = param_effortLevel;
+                        cameraConnector.param_dmcc_header = arg1;
 
                         break;
                     }
@@ -770,11 +770,11 @@ class CameraCommands extends CommonData {
                         if (!(param_count == -1 || param_count == 2)) {
                             return unknownParameterError;
                         }
-                        if (param_effortLevel < 0 || 3 < param_effortLevel || mw_command_arg2 < 0 || 2 < mw_command_arg2) {
+                        if (arg1 < 0 || 3 < arg1 || arg2 < 0 || 2 < arg2) {
                             return unknownParameterError;
                         }
-                        cameraConnector.numberOfBeeps = param_effortLevel;
-                        cameraConnector.beepPitch = mw_command_arg2;
+                        cameraConnector.numberOfBeeps = arg1;
+                        cameraConnector.beepPitch = arg2;
                         break;
                     }
 
@@ -782,7 +782,7 @@ class CameraCommands extends CommonData {
                         if (param_count != -1 && param_count != 1) {
                             return unknownParameterError;
                         }
-                        param_on = param_effortLevel == 1;
+                        param_on = arg1 == 1;
                         setSymbologySubcode(mw_command_arg1, this.mw_command_arg2, param_on);
 
                         break;
@@ -794,10 +794,10 @@ class CameraCommands extends CommonData {
                         }
                         // Accepted range is 1 to 255. Each per-type limit is then lowered to the
                         // new total, so no limit ever exceeds it.
-                        if (param_effortLevel < 1 || 255 < param_effortLevel) {
+                        if (arg1 < 1 || 255 < arg1) {
                             return unknownParameterError;
                         }
-                        cameraConnector.param_numberOfCodes = param_effortLevel;
+                        cameraConnector.param_numberOfCodes = arg1;
                         if (cameraConnector.param_max_DM > cameraConnector.param_numberOfCodes) {
                             cameraConnector.param_max_DM = cameraConnector.param_numberOfCodes;
                         }
@@ -824,33 +824,33 @@ class CameraCommands extends CommonData {
                         if (!(param_count == -1 || param_count == 1)) {
                             return unknownParameterError;
                         }
-                        cameraConnector.param_allowPartial = param_effortLevel == 1;
+                        cameraConnector.param_allowPartial = arg1 == 1;
 
                         break;
                     }
                     case MULTICODE_ALLOW_REREAD: {
-                        if (!(param_count == -1 || param_count == 1) || (param_effortLevel < 0 || 100 < param_effortLevel)) {
+                        if (!(param_count == -1 || param_count == 1) || (arg1 < 0 || 100 < arg1)) {
                             return unknownParameterError;
                         }
-                        cameraConnector.param_allowReRead = param_effortLevel;
+                        cameraConnector.param_allowReRead = arg1;
 
                         break;
                     }
                     case MULTICODE_MAX_NUMBER_OF_CODES: {
                         // Needs two values: a selector from 0 to 5, then a count from 0 to 255.
                         // Setting the overall count to 0 is rejected.
-                        if (!(param_count == -1 || param_count == 2) || (param_effortLevel < 0 || 5 < param_effortLevel)
-                                || (mw_command_arg2 < 0 || 255 < mw_command_arg2)) {
+                        if (!(param_count == -1 || param_count == 2) || (arg1 < 0 || 5 < arg1)
+                                || (arg2 < 0 || 255 < arg2)) {
                             return unknownParameterError;
                         }
-                        if (param_effortLevel == 0 && mw_command_arg2 == 0) {
+                        if (arg1 == 0 && arg2 == 0) {
                             return unknownParameterError;
                         }
-                        switch (param_effortLevel) {
+                        switch (arg1) {
                             // Selector 0 changes the overall count and clamps the per-type limits,
                             // exactly as MULTICODE_NUMBER_OF_CODES does.
                             case 0: {
-                                cameraConnector.param_numberOfCodes = mw_command_arg2;
+                                cameraConnector.param_numberOfCodes = arg2;
                                 if (cameraConnector.param_max_DM > cameraConnector.param_numberOfCodes) {
                                     cameraConnector.param_max_DM = cameraConnector.param_numberOfCodes;
                                 }
@@ -872,34 +872,34 @@ class CameraCommands extends CommonData {
                             }
                             case 1: {
                                 //DM
-                                if (mw_command_arg2 <= cameraConnector.param_numberOfCodes) {
-                                    cameraConnector.param_max_DM = mw_command_arg2;
+                                if (arg2 <= cameraConnector.param_numberOfCodes) {
+                                    cameraConnector.param_max_DM = arg2;
                                 } else {
-                                    return "104";
+                                    return PARAMETER_REJECTED;
                                 }
                                 break;
                             }
                             case 2: {
-                                if (mw_command_arg2 <= cameraConnector.param_numberOfCodes) {
-                                    cameraConnector.param_max_QR_Maxi_Aztec = mw_command_arg2;
+                                if (arg2 <= cameraConnector.param_numberOfCodes) {
+                                    cameraConnector.param_max_QR_Maxi_Aztec = arg2;
                                 } else {
-                                    return "104";
+                                    return PARAMETER_REJECTED;
                                 }
                                 break;
                             }
                             case 3: {
-                                if (mw_command_arg2 <= cameraConnector.param_numberOfCodes) {
-                                    cameraConnector.param_max_1D_Stacked_Postal = mw_command_arg2;
+                                if (arg2 <= cameraConnector.param_numberOfCodes) {
+                                    cameraConnector.param_max_1D_Stacked_Postal = arg2;
                                 } else {
-                                    return "104";
+                                    return PARAMETER_REJECTED;
                                 }
                                 break;
                             }
                             case 5: {
-                                if (mw_command_arg2 <= cameraConnector.param_numberOfCodes) {
-                                    cameraConnector.param_max_DotCode = mw_command_arg2;
+                                if (arg2 <= cameraConnector.param_numberOfCodes) {
+                                    cameraConnector.param_max_DotCode = arg2;
                                 } else {
-                                    return "104";
+                                    return PARAMETER_REJECTED;
                                 }
                                 break;
                             }
@@ -915,7 +915,7 @@ class CameraCommands extends CommonData {
                         if (param_count != -1 && param_count != 1) {
                             return unknownParameterError;
                         }
-                        param_on = param_effortLevel == 1;
+                        param_on = arg1 == 1;
                         if (param_on) {
                             BarcodeScanner.MWBenableCode(mw_command_arg1);
                         } else {
@@ -933,7 +933,7 @@ class CameraCommands extends CommonData {
                         // the SET still succeeds but changes nothing.
                         if (cameraConnector.param_cameraMode == 0 ||
                                 cameraConnector.param_cameraMode == 3) {
-                            cameraConnector.param_startWithFlash = param_effortLevel == 1;
+                            cameraConnector.param_startWithFlash = arg1 == 1;
                         }
                         break;
                     }
@@ -949,7 +949,7 @@ class CameraCommands extends CommonData {
                 switch (command) {
                     case TRIGGER:
                     case BEEP: {
-                        return "501";
+                        return EXTERNAL_IMPLEMENTATION;
                     }
                     default: {
                         return "";
@@ -1011,10 +1011,10 @@ class CameraCommands extends CommonData {
                         // The reread time is 0 to 10000 milliseconds. The decoder receives whole
                         // seconds by integer division, so 1500 becomes 1 and anything under 1000
                         // becomes 0.
-                        if (param_effortLevel < 0 || param_effortLevel > 10000) {
+                        if (arg1 < 0 || arg1 > 10000) {
                             return unknownParameterError;
                         }
-                        cameraConnector.param_duplicates_timeout = param_effortLevel;
+                        cameraConnector.param_duplicates_timeout = arg1;
                         BarcodeScanner.MWBsetDuplicatesTimeout(cameraConnector.param_duplicates_timeout / 1000);
                         break;
                     }
@@ -1022,7 +1022,7 @@ class CameraCommands extends CommonData {
                         if (param_count != -1 && param_count != 1) {
                             return unknownParameterError;
                         }
-                        param_on = param_effortLevel == 1;
+                        param_on = arg1 == 1;
                         setSymbologySubcode(mw_command_arg1, this.mw_command_arg2, param_on);
 
                         break;
@@ -1031,7 +1031,7 @@ class CameraCommands extends CommonData {
                         if (param_count != -1 && param_count != 1) {
                             return unknownParameterError;
                         }
-                        if (param_effortLevel == 1) {
+                        if (arg1 == 1) {
                             BarcodeScanner.MWBenableFlag(mw_command_arg1, this.mw_command_arg2);
                         } else {
                             BarcodeScanner.MWBdisableFlag(mw_command_arg1, this.mw_command_arg2);
@@ -1042,7 +1042,7 @@ class CameraCommands extends CommonData {
                         if (param_count != -1 && param_count != 1) {
                             return unknownParameterError;
                         }
-                        param_on = param_effortLevel == 1;
+                        param_on = arg1 == 1;
                         setSymbologySubcode(mw_command_arg1, this.mw_command_arg2, param_on);
 
                         break;
@@ -1053,8 +1053,8 @@ class CameraCommands extends CommonData {
                         }
                         // An out-of-range thread count is not an error. It falls back to
                         // MAX_THREADS.
-                        if (param_effortLevel >= 1 && param_effortLevel <= cameraConnector.MAX_THREADS) {
-                            cameraConnector.param_maxThreads = param_effortLevel;
+                        if (arg1 >= 1 && arg1 <= cameraConnector.MAX_THREADS) {
+                            cameraConnector.param_maxThreads = arg1;
                         } else {
                             cameraConnector.param_maxThreads = cameraConnector.MAX_THREADS;
                         }
@@ -1064,7 +1064,7 @@ class CameraCommands extends CommonData {
                         if (param_count != -1 && param_count != 1) {
                             return unknownParameterError;
                         }
-                        cameraConnector.param_targetDecodingEnabled = param_effortLevel == 1;
+                        cameraConnector.param_targetDecodingEnabled = arg1 == 1;
                         break;
                     }
 
@@ -1073,9 +1073,9 @@ class CameraCommands extends CommonData {
                             return unknownParameterError;
                         }
                         cameraConnector.param_targetDecodingLeftPosition = mw_command_arg1;
-                        cameraConnector.param_targetDecodingTopPosition = param_effortLevel;
-                        cameraConnector.param_targetDecodingWidth = mw_command_arg2;
-                        cameraConnector.param_targetDecodingHeight = mw_command_arg3;
+                        cameraConnector.param_targetDecodingTopPosition = arg1;
+                        cameraConnector.param_targetDecodingWidth = arg2;
+                        cameraConnector.param_targetDecodingHeight = arg3;
                         break;
                     }
 
@@ -1083,7 +1083,7 @@ class CameraCommands extends CommonData {
                         if (!(param_count == -1 || param_count == 1)) {
                             return unknownParameterError;
                         }
-                        cameraConnector.param_displayTargetEnabled = param_effortLevel == 1;
+                        cameraConnector.param_displayTargetEnabled = arg1 == 1;
                         break;
                     }
 
@@ -1093,9 +1093,9 @@ class CameraCommands extends CommonData {
                         }
                         int[] params = new int[4];
                         params[0] = mw_command_arg1;
-                        params[1] = param_effortLevel;
-                        params[2] = mw_command_arg2;
-                        params[3] = mw_command_arg3;
+                        params[1] = arg1;
+                        params[2] = arg2;
+                        params[3] = arg3;
 
                         // With no partialView, the ROI SET succeeds without applying anything.
                         if (cameraConnector.partialView != null) {
@@ -1107,7 +1107,7 @@ class CameraCommands extends CommonData {
                         if (!(param_count == -1 || param_count == 1)) {
                             return unknownParameterError;
                         }
-                        cameraConnector.zoomLevel = param_effortLevel;
+                        cameraConnector.zoomLevel = arg1;
                         break;
                     }
 
@@ -1116,7 +1116,7 @@ class CameraCommands extends CommonData {
                             return unknownParameterError;
                         }
                         // Both zoom levels receive the same value.
-                        cameraConnector.param_ZoomLevel1 = cameraConnector.param_ZoomLevel2 = param_effortLevel;
+                        cameraConnector.param_ZoomLevel1 = cameraConnector.param_ZoomLevel2 = arg1;
                         break;
                     }
 
@@ -1124,7 +1124,7 @@ class CameraCommands extends CommonData {
                         if (param_count != -1 && param_count != 1) {
                             return unknownParameterError;
                         }
-                        cameraConnector.param_targetDecodingUseCentering = param_effortLevel == 1;
+                        cameraConnector.param_targetDecodingUseCentering = arg1 == 1;
                         break;
                     }
                     default: {
@@ -1215,7 +1215,7 @@ class CameraCommands extends CommonData {
                     case UPC_EAN_VERIFICATION:
                     case MSI_VERIFICATION:
                     case DATABAR_VERIFICATION: {
-                        param_on = param_effortLevel == 1;
+                        param_on = arg1 == 1;
                         // A verification parameter is written as 1 or 0. Any value other than 1
                         // writes 0.
                         BarcodeScanner.MWBsetParam(mw_command_arg1, this.mw_command_arg2, param_on ? 1 : 0);
@@ -1227,21 +1227,21 @@ class CameraCommands extends CommonData {
                     case I205_QZ_SIZE:
                     case MSI_QZ_SIZE: {
                         // Quiet-zone sizes are limited to 0 to 100.
-                        if (param_effortLevel < 0 || param_effortLevel > 100) {
+                        if (arg1 < 0 || arg1 > 100) {
                             return unknownParameterError;
                         }
 
-                        BarcodeScanner.MWBsetParam(mw_command_arg1, this.mw_command_arg2, param_effortLevel);
+                        BarcodeScanner.MWBsetParam(mw_command_arg1, this.mw_command_arg2, arg1);
                         break;
                     }
                     case QR_MODEL2:
                     case QR_MICRO: {
-                        param_on = param_effortLevel == 1;
+                        param_on = arg1 == 1;
                         setSymbologySubcode(mw_command_arg1, this.mw_command_arg2, param_on);
                         break;
                     }
                     case TELEPEN_FORCE_NUMERIC: {
-                        if (param_effortLevel == 1) {
+                        if (arg1 == 1) {
                             BarcodeScanner.MWBenableFlag(mw_command_arg1, this.mw_command_arg2);
                         } else {
                             BarcodeScanner.MWBdisableFlag(mw_command_arg1, this.mw_command_arg2);
