@@ -118,7 +118,7 @@ class CameraConnector extends AbstractSystemConnector {
     int param_cameraMode = 0;
     int param_dmcc_response = 0;
     int param_dmcc_header = 1;
-    int param_resultType = 1;
+    int param_resultType = CommonData.DMCC_RESULT_TYPE_RESULT;
     /**
      * Index 7 also turns on the read string output, just like index 0.
      */
@@ -127,7 +127,7 @@ class CameraConnector extends AbstractSystemConnector {
     int maxZoom = -1;
     int param_ZoomLevel1 = 0;
     int param_ZoomLevel2 = 0;
-    int zoomLevel = 0;
+    int zoomLevel = CommonData.DEFAULT_CAMERA_ZOOM;
     /**
      * Zoom steps in percent, used until CAMERA.ZOOM-PERCENT replaces them through
      * updateZoomLevels.
@@ -160,9 +160,9 @@ class CameraConnector extends AbstractSystemConnector {
     boolean param_targetDecodingUseCentering = true;
     int param_triggerType = 2; // 5 - continuous
     int param_duplicates_timeout = 1000;
-    int param_imageFormat = 1; // 0 - bmp, 1 - jpg, 2 - png
-    int param_jpegQuality = 50; // 0 - best compression, 100 - best quality
-    int param_imageSize = 1; // 0 - full size, 1 - half size, 2 - quarter size
+    int param_imageFormat = CommonData.DEFAULT_IMAGE_FORMAT; // 0 - bmp, 1 - jpg, 2 - png
+    int param_jpegQuality = CommonData.DEFAULT_JPEG_QUALITY; // 0 - best compression, 100 - best quality
+    int param_imageSize = CommonData.DEFAULT_IMAGE_SIZE; // 0 - full size, 1 - half size, 2 - quarter size
     private ToneGenerator toneG = null;
     final Handler timeoutHandler = new Handler();
     /**
@@ -196,7 +196,7 @@ class CameraConnector extends AbstractSystemConnector {
     int param_max_QR_Maxi_Aztec = 1;
     int param_max_1D_Stacked_Postal = 1;
     int param_max_DotCode = 1;
-    private int bardodesFoundTMP = 0;
+    private int barcodesFoundTMP = 0;
     private int OneD_Stacked_Postal_Counter = 0;
     private int DM_TMP_Counter = 0;
     private int QR_Maxi_Aztec_TMP_Counter = 0;
@@ -393,7 +393,7 @@ class CameraConnector extends AbstractSystemConnector {
      * without being reported.
      */
     @Override
-    public void onActivityPaused(Activity p1) {
+    public void onActivityPaused(Activity activity) {
         if (partialView != null) {
             ((Activity) mContext).runOnUiThread(new Runnable() {
                 @Override
@@ -972,15 +972,15 @@ class CameraConnector extends AbstractSystemConnector {
                     // cameraOrientation270. 2 turns it by 270, 3 by 180 and any other value by 90.
                     // The result is then cropped to the FOV.
                     switch (partialView.theLastFrameOrientation) {
-                        case 1:
+                        case Surface.ROTATION_90:
                             Bitmap transformed = cameraOrientation270 ? getRotatedBitmap(theLastFrameBitmap, 0.0F) : theLastFrameBitmap;
                             rotatedBitmap = getMiddlePortionOfBitmap(transformed);
                             break;
-                        case 2:
+                        case Surface.ROTATION_180:
                             transformed = getRotatedBitmap(theLastFrameBitmap, 270.0F);
                             rotatedBitmap = getMiddlePortionOfBitmap(transformed);
                             break;
-                        case 3:
+                        case Surface.ROTATION_270:
                             transformed = getRotatedBitmap(theLastFrameBitmap, 180.0F);
                             rotatedBitmap = getMiddlePortionOfBitmap(transformed);
                             break;
@@ -991,10 +991,10 @@ class CameraConnector extends AbstractSystemConnector {
                     }
                     processLiveImageConfig(commandID, rotatedBitmap, imageFormat, imageQuality, imageSize);
                 } else {
-                    Bitmap ISDebugImage = Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888);
+                    Bitmap placeholderImage = Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888);
                     // The 1x1 placeholder is passed with size 0 so it is not scaled down to zero
                     // pixels, which createScaledBitmap rejects.
-                    processLiveImageConfig(commandID, ISDebugImage, imageFormat, imageQuality, 0);
+                    processLiveImageConfig(commandID, placeholderImage, imageFormat, imageQuality, 0);
                 }
             }
         });
@@ -1064,15 +1064,15 @@ class CameraConnector extends AbstractSystemConnector {
                         theLastFrameBitmap = imageBitmap;
                     } else {
                         switch (partialView.theLastFrameOrientation) {
-                            case 1:
+                            case Surface.ROTATION_90:
                                 Bitmap transformed = cameraOrientation270 ? getRotatedBitmap(imageBitmap, 0.0F) : imageBitmap;
                                 theLastFrameBitmap = getMiddlePortionOfBitmap(transformed);
                                 break;
-                            case 2:
+                            case Surface.ROTATION_180:
                                 transformed = getRotatedBitmap(imageBitmap, 270.0F);
                                 theLastFrameBitmap = getMiddlePortionOfBitmap(transformed);
                                 break;
-                            case 3:
+                            case Surface.ROTATION_270:
                                 transformed = getRotatedBitmap(imageBitmap, 180.0F);
                                 theLastFrameBitmap = getMiddlePortionOfBitmap(transformed);
                                 break;
@@ -1086,9 +1086,9 @@ class CameraConnector extends AbstractSystemConnector {
                         image.set(0, processImageConfig(theLastFrameBitmap, param_imageFormat, param_jpegQuality, param_imageSize));
                     }
                 } else {
-                    Bitmap ISDebugImage = Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888);
+                    Bitmap placeholderImage = Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888);
                     synchronized (imageLockObj) {
-                        image.set(0, processImageConfig(ISDebugImage, param_imageFormat, param_jpegQuality, 0));
+                        image.set(0, processImageConfig(placeholderImage, param_imageFormat, param_jpegQuality, 0));
                     }
                 }
             }
@@ -1100,8 +1100,8 @@ class CameraConnector extends AbstractSystemConnector {
                 Thread.sleep(10);
                 timeout = timeout + 10;
                 if (timeout == 5 * 1000) {
-                    Bitmap ISDebugImage = Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888);
-                    image.set(0, processImageConfig(ISDebugImage, param_imageFormat, param_jpegQuality, 0));
+                    Bitmap placeholderImage = Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888);
+                    image.set(0, processImageConfig(placeholderImage, param_imageFormat, param_jpegQuality, 0));
                     break;
                 }
 
@@ -1123,8 +1123,7 @@ class CameraConnector extends AbstractSystemConnector {
         double factor = Math.pow(2, -downscaleBy);
         int newScaledWidth = (int) (bitmap.getWidth() * factor);
         int newScaledHeight = (int) (bitmap.getHeight() * factor);
-        Bitmap bitmapScaled = Bitmap.createScaledBitmap(bitmap, newScaledWidth, newScaledHeight, false);
-        return bitmapScaled;
+        return Bitmap.createScaledBitmap(bitmap, newScaledWidth, newScaledHeight, false);
     }
 
     /**
@@ -1168,7 +1167,7 @@ class CameraConnector extends AbstractSystemConnector {
             graphicalResults = new ArrayList<GraphicalResult>();
         // A batch never exceeds param_numberOfCodes: surplus results are dropped from the end.
         // Example: limit 3, two already found, two new ones: the last new one is dropped.
-        while ((bardodesFoundTMP + results.size()) > param_numberOfCodes) {
+        while ((barcodesFoundTMP + results.size()) > param_numberOfCodes) {
             results.remove(results.size() - 1);
         }
 
@@ -1318,13 +1317,13 @@ class CameraConnector extends AbstractSystemConnector {
             for (int i = 0; i < numberOfBeeps; i++) {
                 switch (beepPitch) {
                     case 0:
-                        toneG.startTone(94, 90);
+                        toneG.startTone(ToneGenerator.TONE_CDMA_SOFT_ERROR_LITE, 90);
                         break;
                     case 1:
-                        toneG.startTone(15, 90);
+                        toneG.startTone(ToneGenerator.TONE_DTMF_D, 90);
                         break;
                     case 2:
-                        toneG.startTone(57, 90);
+                        toneG.startTone(ToneGenerator.TONE_CDMA_MED_SS, 90);
                         break;
                     default:
                         break;
@@ -1341,12 +1340,12 @@ class CameraConnector extends AbstractSystemConnector {
             }
 
         }
-        bardodesFoundTMP += results.size();
+        barcodesFoundTMP += results.size();
         // Batch complete. Outside continuous mode (trigger type 5) the scanner is closed 10 ms
         // later, after the results below have been queued. new Handler() needs a Looper on the
         // calling thread. In continuous mode the timeout and progress bar restart instead, and
         // scanning goes on.
-        if (bardodesFoundTMP == param_numberOfCodes) {
+        if (barcodesFoundTMP == param_numberOfCodes) {
             if (param_triggerType != 5) {
                 new Handler().postDelayed(new Runnable() {
                     @Override
@@ -1398,7 +1397,7 @@ class CameraConnector extends AbstractSystemConnector {
         }
         // Output only happens once the batch is full. Partial batches stay in scanResults until
         // more codes arrive or cancelScanner reports them.
-        if (bardodesFoundTMP == param_numberOfCodes) {
+        if (barcodesFoundTMP == param_numberOfCodes) {
 
 
             // A multi-code batch takes one more ID for the combined result, so it never shares an
@@ -1474,7 +1473,7 @@ class CameraConnector extends AbstractSystemConnector {
      * after each batch is reported so the next one starts from nothing.
      */
     private void resetMulticodeTempParameters() {
-        bardodesFoundTMP = 0;
+        barcodesFoundTMP = 0;
         OneD_Stacked_Postal_Counter = 0;
         DM_TMP_Counter = 0;
         QR_Maxi_Aztec_TMP_Counter = 0;
@@ -1847,8 +1846,8 @@ class CameraConnector extends AbstractSystemConnector {
                 imageHeight = cameraFOV[3] - cameraFOV[2];
                 if (partialView != null) {
                     switch (partialView.theLastFrameOrientation) {
-                        case 1:
-                        case 3:
+                        case Surface.ROTATION_90:
+                        case Surface.ROTATION_270:
                             for (int i = 0; i < multiScanResult.size(); i++) {
                                 multi_A_PointFs[i * 4] = multiScanResult.get(i).locationPoints != null ? new PointF(multiScanResult.get(i).locationPoints.p1.x - cameraFOV[0], multiScanResult.get(i).locationPoints.p1.y - cameraFOV[2]) : null;
                                 multi_A_PointFs[i * 4 + 1] = multiScanResult.get(i).locationPoints != null ? new PointF(multiScanResult.get(i).locationPoints.p2.x - cameraFOV[0], multiScanResult.get(i).locationPoints.p2.y - cameraFOV[2]) : null;
@@ -1856,7 +1855,7 @@ class CameraConnector extends AbstractSystemConnector {
                                 multi_A_PointFs[i * 4 + 3] = multiScanResult.get(i).locationPoints != null ? new PointF(multiScanResult.get(i).locationPoints.p4.x - cameraFOV[0], multiScanResult.get(i).locationPoints.p4.y - cameraFOV[2]) : null;
                             }
                             break;
-                        case 2:
+                        case Surface.ROTATION_180:
                             break;
                         // The default orientation turns points by 90 degrees into the FOV: x' =
                         // imageHeight - y and y' = x. The corner order shifts by one (p4, p1, p2,
@@ -2033,8 +2032,8 @@ class CameraConnector extends AbstractSystemConnector {
                 // come within 30 of the bottom edge, they move to the topmost corner: above it
                 // when it has more than 60 units of room, otherwise shifted down so they stay
                 // inside the image.
-                Point resultLoactionText = new Point(lowPoint_x, highPoint_y + 60);
-                if (resultLoactionText.y + 30 > imageHeight) {
+                Point resultLocationText = new Point(lowPoint_x, highPoint_y + 60);
+                if (resultLocationText.y + 30 > imageHeight) {
                     if ((int) multi_A_PointFs[B].y < lowPoint_y)
                         lowPoint_y = (int) multi_A_PointFs[B].y;
                     if ((int) multi_A_PointFs[C].y < lowPoint_y)
@@ -2048,9 +2047,9 @@ class CameraConnector extends AbstractSystemConnector {
                     else if (lowPoint_y <= 30)
                         offset = -30;
                     if ((int) multi_A_PointFs[D].x < (int) multi_A_PointFs[A].x)
-                        resultLoactionText = new Point((int) multi_A_PointFs[D].x, lowPoint_y - offset);
+                        resultLocationText = new Point((int) multi_A_PointFs[D].x, lowPoint_y - offset);
                     else
-                        resultLoactionText = new Point((int) multi_A_PointFs[A].x, lowPoint_y - offset);
+                        resultLocationText = new Point((int) multi_A_PointFs[A].x, lowPoint_y - offset);
                 }
 
 
@@ -2105,11 +2104,11 @@ class CameraConnector extends AbstractSystemConnector {
                         (int) multi_A_PointFs[C].x, (int) multi_A_PointFs[C].y,
                         (int) multi_A_PointFs[D].x, (int) multi_A_PointFs[D].y);
 
-                svg += "<text x=\"" + (resultLoactionText.x) + "\" y=\"" + (resultLoactionText.y - 30) + "\" font-family=\"monospace\" font-size=\"" + textSize + "\">" +
+                svg += "<text x=\"" + (resultLocationText.x) + "\" y=\"" + (resultLocationText.y - 30) + "\" font-family=\"monospace\" font-size=\"" + textSize + "\">" +
                         xmlEscapedString(resultString) +
                         "</text>\r\n";
 
-                svg += "<text x=\"" + (resultLoactionText.x) + "\" y=\"" + (resultLoactionText.y) + "\" font-family=\"monospace\" font-size=\"" + textSize + "\">" +
+                svg += "<text x=\"" + (resultLocationText.x) + "\" y=\"" + (resultLocationText.y) + "\" font-family=\"monospace\" font-size=\"" + textSize + "\">" +
                         symbologyTypeToStringName(multiScanResult.get(i).type) + PPM_string +
                         "</text>\r\n";
 
@@ -2144,8 +2143,8 @@ class CameraConnector extends AbstractSystemConnector {
         xmlReply = XMLcloseKey(xmlReply, "status");
 
         try {
-            byte[] imageDataBytes = xmlReply.getBytes("US-ASCII");
-            returnResult(DmccResponseStatusCode.XML_STATISTICS, xmlReply, imageDataBytes, ID);
+            byte[] bytes = xmlReply.getBytes("US-ASCII");
+            returnResult(DmccResponseStatusCode.XML_STATISTICS, xmlReply, bytes, ID);
 
         } catch (Exception e) {
             e.printStackTrace();
@@ -2263,12 +2262,12 @@ class CameraConnector extends AbstractSystemConnector {
 
 
         String responseString = null;
-        String image = xmlOutput + "\r\n";
+        String body = xmlOutput + "\r\n";
         if (imageDataBytes != null) {
             int len = imageDataBytes.length;
-            String responseString1 = "";
+            String idPart = "";
             if (param_dmcc_header > 0)
-                responseString1 = "::" + String.valueOf(ID);
+                idPart = "::" + String.valueOf(ID);
             switch (param_dmcc_response) {
                 // With framing off no header is written, but the raw bytes below still are.
                 case 0:
@@ -2287,7 +2286,7 @@ class CameraConnector extends AbstractSystemConnector {
                 // without it, then the raw bytes.
                 default:
                     // legacy
-                    responseString = "||" + responseString1 + "[" + String.valueOf(statusCode.getValue()) + "]" + String.valueOf(len) + "\r\n";
+                    responseString = "||" + idPart + "[" + String.valueOf(statusCode.getValue()) + "]" + String.valueOf(len) + "\r\n";
                     break;
             }
 
@@ -2331,18 +2330,18 @@ class CameraConnector extends AbstractSystemConnector {
             // A text result only carries its text when the read string output (index 0 or 7) is
             // on. Otherwise only the header goes out, with an empty body.
             if (param_resultTypeArray[0] || param_resultTypeArray[7])
-                image = xmlOutput + "\r\n";
+                body = xmlOutput + "\r\n";
             else
-                image = "";
-            String responseString1 = "";
+                body = "";
+            String idPart = "";
             if (param_dmcc_header > 0)
-                responseString1 = "::" + String.valueOf(ID);
-            int len = image.getBytes(Charset.forName(encoding)).length;
+                idPart = "::" + String.valueOf(ID);
+            int len = body.getBytes(Charset.forName(encoding)).length;
 
             switch (param_dmcc_response) {
                 case 0:
                     //DMCC off
-                    responseString = image;
+                    responseString = body;
 
                     break;
                 // Here the length is the byte count of the body including its CRLF. Example: "ABC"
@@ -2350,11 +2349,11 @@ class CameraConnector extends AbstractSystemConnector {
                 // "||:::5".
                 case 2:
                     // binary
-                    responseString = "||" + (param_dmcc_header > 0 ? "::" + String.valueOf(ID) : "::") + ":" + (String.valueOf(len)) + "[" + String.valueOf(statusCode.getValue()) + "]" + image;
+                    responseString = "||" + (param_dmcc_header > 0 ? "::" + String.valueOf(ID) : "::") + ":" + (String.valueOf(len)) + "[" + String.valueOf(statusCode.getValue()) + "]" + body;
                     break;
                 default:
                     // legacy
-                    responseString = "||" + responseString1 + "[" + String.valueOf(statusCode.getValue()) + "]" + image;
+                    responseString = "||" + idPart + "[" + String.valueOf(statusCode.getValue()) + "]" + body;
                     break;
             }
             byte[] bytes = responseString.getBytes(Charset.forName(encoding));
@@ -2513,12 +2512,12 @@ class CameraConnector extends AbstractSystemConnector {
                     // commandBridge gets the first try. "501" means it does not handle the
                     // command, and the local branches below take over. "101", "102" and "104" map
                     // to error statuses. Any other string is the value sent back with NO_ERROR.
-                    if ("501".equals(rc)) {
+                    if (CommonData.EXTERNAL_IMPLEMENTATION.equals(rc)) {
 
                         if ("CAMERA.ZOOM".equals(command)) {
                             if ((args != null) && (args.length == 1)) {
                                 int level = Integer.parseInt(args[0]);
-                                if (level >= 0 && level <= 2) {
+                                if (level >= CommonData.CAMERA_ZOOM_MIN && level <= CommonData.CAMERA_ZOOM_MAX) {
                                     zoomLevel = level;
                                     if (partialView != null) {
                                         ((Activity) mContext).runOnUiThread(new Runnable() {
@@ -2547,7 +2546,7 @@ class CameraConnector extends AbstractSystemConnector {
                                 int level2 = Integer.parseInt(args[1]);
                                 // Zoom steps in percent, each 100..1000. updateZoomLevels then
                                 // caps them at the camera's maximum.
-                                if (level1 >= 100 && level1 <= 1000 && level2 >= 100 && level2 <= 1000) {
+                                if (level1 >= CommonData.CAMERA_ZOOM_PERCENT_MIN && level1 <= CommonData.CAMERA_ZOOM_PERCENT_MAX && level2 >= CommonData.CAMERA_ZOOM_PERCENT_MIN && level2 <= CommonData.CAMERA_ZOOM_PERCENT_MAX) {
                                     param_ZoomLevel1 = level1;
                                     param_ZoomLevel2 = level2;
 
@@ -2801,12 +2800,12 @@ class CameraConnector extends AbstractSystemConnector {
 
                             response = completeCommand(commandID, DmccResponseStatusCode.INVALID_COMMAND, "");
                         }
-                    } else if ("101".equals(rc)) {
+                    } else if (CommonData.INVALID_COMMAND.equals(rc)) {
                         response = completeCommand(commandID, DmccResponseStatusCode.INVALID_COMMAND, "");
-                    } else if ("102".equals(rc)) {
+                    } else if (CommonData.INVALID_PARAM_OR_MISSING_FEATURE.equals(rc)) {
                         // invalid parameter
                         response = completeCommand(commandID, DmccResponseStatusCode.INVALID_PARAM_OR_MISSING_FEATURE, "");
-                    } else if ("104".equals(rc)) {
+                    } else if (CommonData.PARAMETER_REJECTED.equals(rc)) {
                         response = completeCommand(commandID, DmccResponseStatusCode.PARAMETER_REJECTED, "");
                     } else {
                         response = completeCommand(commandID, DmccResponseStatusCode.NO_ERROR, rc);
@@ -2816,7 +2815,7 @@ class CameraConnector extends AbstractSystemConnector {
                     String rc = commandBridge.run(commandType, command != null ? command : "", args);
                     // Same contract as for SET, except that "104" is not mapped and would come
                     // back as a value.
-                    if ("501".equals(rc)) {
+                    if (CommonData.EXTERNAL_IMPLEMENTATION.equals(rc)) {
 
                         if ("DEVICE.TYPE".equals(command)) {
                             if (args == null)
@@ -2925,9 +2924,9 @@ class CameraConnector extends AbstractSystemConnector {
 
                             response = completeCommand(commandID, DmccResponseStatusCode.INVALID_COMMAND, "");
                         }
-                    } else if ("101".equals(rc)) {
+                    } else if (CommonData.INVALID_COMMAND.equals(rc)) {
                         response = completeCommand(commandID, DmccResponseStatusCode.INVALID_COMMAND, "");
-                    } else if ("102".equals(rc)) {
+                    } else if (CommonData.INVALID_PARAM_OR_MISSING_FEATURE.equals(rc)) {
                         // invalid parameter
                         response = completeCommand(commandID, DmccResponseStatusCode.INVALID_PARAM_OR_MISSING_FEATURE, "");
                     } else {
@@ -2952,13 +2951,13 @@ class CameraConnector extends AbstractSystemConnector {
 
                                 switch (pitch) {
                                     case 0:
-                                        toneG.startTone(94, 90);
+                                        toneG.startTone(ToneGenerator.TONE_CDMA_SOFT_ERROR_LITE, 90);
                                         break;
                                     case 1:
-                                        toneG.startTone(15, 90);
+                                        toneG.startTone(ToneGenerator.TONE_DTMF_D, 90);
                                         break;
                                     case 2:
-                                        toneG.startTone(57, 90);
+                                        toneG.startTone(ToneGenerator.TONE_CDMA_MED_SS, 90);
                                         break;
                                     default:
                                         break;
@@ -2992,9 +2991,9 @@ class CameraConnector extends AbstractSystemConnector {
                     // Commands without a dot (such as TRIGGER) keep an empty device; "IMAGE.LOAD"
                     // splits into device IMAGE and command LOAD.
                     if (command != null && command.contains(".")) {
-                        String s[] = command.split("\\.");
-                        if (s.length > 0) device = s[0];
-                        if (s.length > 1) command = s[1];
+                        String parts[] = command.split("\\.");
+                        if (parts.length > 0) device = parts[0];
+                        if (parts.length > 1) command = parts[1];
                         else command = "";
                     }
                     if (device.equals("")) {
