@@ -115,7 +115,7 @@ class PartialView implements TextureView.SurfaceTextureListener
         {
             // Used only when no resolution is set: portrait 720x1280 for rotation 0, landscape
             // otherwise.
-            cameraConnector.cameraResolution = getRotationFromWindowManager() == 0 ? new Point(720, 1280) : new Point(1280, 720);
+            cameraConnector.cameraResolution = getRotationFromWindowManager() == Surface.ROTATION_0 ? new Point(720, 1280) : new Point(1280, 720);
         }
 
         setPreviewContainer(parentContainer);
@@ -255,10 +255,10 @@ class PartialView implements TextureView.SurfaceTextureListener
         int topLeftIndex = 0;
         switch (rotation)
         {
-            case 0:
+            case Surface.ROTATION_0:
                 topLeftIndex = 1;
                 break;
-            case 3:
+            case Surface.ROTATION_270:
                 topLeftIndex = 2;
                 break;
             default:
@@ -318,7 +318,7 @@ class PartialView implements TextureView.SurfaceTextureListener
         float rlCameraContainerAspectRatio = rlCameraContainerWidth / rlCameraContainerHeight;
         float cameraPreviewAspectRatio = cameraConnector.cameraResolution.x / (float) cameraConnector.cameraResolution.y;
 
-        Rect viewProperties = new Rect(0, 0, (int)cameraConnector.cameraResolution.x, (int) cameraConnector.cameraResolution.y);
+        Rect viewProperties = new Rect(0, 0, cameraConnector.cameraResolution.x, cameraConnector.cameraResolution.y);
 
         if(rlCameraContainerAspectRatio != cameraPreviewAspectRatio)
         {
@@ -334,7 +334,7 @@ class PartialView implements TextureView.SurfaceTextureListener
                 viewProperties.left = 0;
                 viewProperties.top = Math.round((croppedProportion / 2.0f) * cameraConnector.cameraResolution.y);
 
-                viewProperties.right = (int) (cameraConnector.cameraResolution.x);
+                viewProperties.right = cameraConnector.cameraResolution.x;
                 viewProperties.bottom = Math.round(viewProperties.top + (1.0f-croppedProportion) * cameraConnector.cameraResolution.y);
             }
             else if(rlCameraContainerAspectRatio < cameraPreviewAspectRatio)
@@ -347,7 +347,7 @@ class PartialView implements TextureView.SurfaceTextureListener
                 viewProperties.top = 0;
 
                 viewProperties.right = Math.round(viewProperties.left + (1.0f-croppedProportion) * cameraConnector.cameraResolution.x);
-                viewProperties.bottom = (int) (cameraConnector.cameraResolution.y);
+                viewProperties.bottom = cameraConnector.cameraResolution.y;
             }
         }
 
@@ -444,7 +444,7 @@ class PartialView implements TextureView.SurfaceTextureListener
     public void scanImage(byte[] imageBuffer, int length)
     {
         ImageInfo imageinfo = byteArrayToGrayscale(imageBuffer, length);
-        byte[] fullPixel = null;
+        byte[] rawResult = null;
 
         if(imageinfo != null)
         {
@@ -472,18 +472,18 @@ class PartialView implements TextureView.SurfaceTextureListener
                 {
                     BarcodeScanner.MWBsetLevel(i);
                     long start = System.currentTimeMillis();
-                    fullPixel = BarcodeScanner.MWBscanGrayscaleImage(imageinfo.getPixels(),
+                    rawResult = BarcodeScanner.MWBscanGrayscaleImage(imageinfo.getPixels(),
                             imageinfo.getWidth(), imageinfo.getHeight());
                     decodeTime = (int) (System.currentTimeMillis() - start);
 
-                    if(fullPixel != null) break;
+                    if(rawResult != null) break;
                 }
             }
             else
             {
                 BarcodeScanner.MWBsetLevel(4);
                 long start = System.currentTimeMillis();
-                fullPixel = BarcodeScanner.MWBscanGrayscaleImage(imageinfo.getPixels(),
+                rawResult = BarcodeScanner.MWBscanGrayscaleImage(imageinfo.getPixels(),
                         imageinfo.getWidth(), imageinfo.getHeight());
                 decodeTime = (int) (System.currentTimeMillis() - start);
             }
@@ -491,9 +491,9 @@ class PartialView implements TextureView.SurfaceTextureListener
             // Restores the configured effort so live scanning is not left at the level used above.
             BarcodeScanner.MWBsetLevel(cameraConnector.param_effortLevel);
 
-            if(fullPixel != null)
+            if(rawResult != null)
             {
-                BarcodeScanner.MWResults mwResults = new BarcodeScanner.MWResults(fullPixel);
+                BarcodeScanner.MWResults mwResults = new BarcodeScanner.MWResults(rawResult);
                 if (mwResults.count > 0)
                 {
                     if(imageinfo.getPixels() != null)
@@ -578,26 +578,26 @@ class PartialView implements TextureView.SurfaceTextureListener
         c.drawBitmap(bitmap, 0, 0, paint);
 
         // One ARGB int per pixel; a 3000x3000 image needs 36 MB here on top of both bitmaps.
-        int TempPix[] = new int[stretch_width * stretch_height];
-        bmpGrayscale.getPixels(TempPix, 0, stretch_width, 0, 0, stretch_width, stretch_height);
+        int argbPixels[] = new int[stretch_width * stretch_height];
+        bmpGrayscale.getPixels(argbPixels, 0, stretch_width, 0, 0, stretch_width, stretch_height);
 
         ImageInfo imageInfo = new ImageInfo(stretch_width, stretch_height);
 
         int i = 0;
-        int c1;
+        int grey;
 
-        for (int r : TempPix)
+        for (int argb : argbPixels)
         {
 
             // BT.601 luma weights. Pure red (255, 0, 0) gives 76. The weights sum to 1, so the
             // result stays within 0..255.
-            c1 = (int)(((r >> 16) & 0x0ff) * 0.299d + ((r >> 8) & 0x0ff)
-                    * 0.587d + (r & 0x0ff) * 0.114d);
+            grey = (int)(((argb >> 16) & 0x0ff) * 0.299d + ((argb >> 8) & 0x0ff)
+                    * 0.587d + (argb & 0x0ff) * 0.114d);
 
-            if (c1 < 0) c1 = 0;
-            if (c1 > 255) c1 = 255;
+            if (grey < 0) grey = 0;
+            if (grey > 255) grey = 255;
 
-            imageInfo.getPixels()[i] = (byte) c1;
+            imageInfo.getPixels()[i] = (byte) grey;
             i++;
         }
 
@@ -667,18 +667,18 @@ class PartialView implements TextureView.SurfaceTextureListener
             float centerX = 50;
             float centerY = 50;
             float width = 1;
-            float hight = 1;
+            float height = 1;
 
             if(cameraConnector.param_targetDecodingUseCentering)
             {
                 centerX = cameraConnector.param_targetDecodingLeftPosition;
                 centerY = cameraConnector.param_targetDecodingTopPosition;
                 width = cameraConnector.param_targetDecodingWidth;
-                hight = cameraConnector.param_targetDecodingHeight;
+                height = cameraConnector.param_targetDecodingHeight;
             }
 
             float tLeft = centerX - width/2;
-            float tTop = centerY - hight/2;
+            float tTop = centerY - height/2;
 
             // Only one edge is trimmed per axis. Example: center 10, width 30 gives tLeft -5,
             // width 25, and left clamped to 0.
@@ -693,14 +693,14 @@ class PartialView implements TextureView.SurfaceTextureListener
 
             if(tTop < 0)
             {
-                hight += tTop;
+                height += tTop;
             }
-            else if((tTop + hight) > 100)
+            else if((tTop + height) > 100)
             {
-                hight = 100 - tTop;
+                height = 100 - tTop;
             }
 
-            ROI_topLeftMapped = mapROI_toTopLeft((tLeft < 0) ? 0 : tLeft, (tTop < 0) ? 0 : tTop, width, hight);
+            ROI_topLeftMapped = mapROI_toTopLeft((tLeft < 0) ? 0 : tLeft, (tTop < 0) ? 0 : tTop, width, height);
 
             BarcodeScanner.MWBsetTargetRect((offsetX + ROI_topLeftMapped.left/100.f*(surfaceView.getWidth()*scaleX)/surfaceView.getWidth())*100,
                     (offsetY + ROI_topLeftMapped.top/100.f*(surfaceView.getHeight()*scaleY)/surfaceView.getHeight())*100,
@@ -755,8 +755,8 @@ class PartialView implements TextureView.SurfaceTextureListener
     private void toggleZoom() {
         cameraConnector.zoomLevel++;
 
-        if (cameraConnector.zoomLevel > 2)
-            cameraConnector.zoomLevel = 0;
+        if (cameraConnector.zoomLevel > CommonData.CAMERA_ZOOM_MAX)
+            cameraConnector.zoomLevel = CommonData.DEFAULT_CAMERA_ZOOM;
 
         updateZoom(true);
     }
@@ -841,8 +841,7 @@ class PartialView implements TextureView.SurfaceTextureListener
 
                             RelativeLayout.LayoutParams progressParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT,
                                     RelativeLayout.LayoutParams.WRAP_CONTENT);
-                            // -1 is RelativeLayout.TRUE.
-                            progressParams.addRule(RelativeLayout.CENTER_IN_PARENT, -1);
+                            progressParams.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
 
                             pBar.setLayoutParams(progressParams);
                             pBar.setVisibility(View.VISIBLE);
@@ -1296,11 +1295,11 @@ class PartialView implements TextureView.SurfaceTextureListener
             {
                 public void run()
                 {
-                    byte[] data1 = data.clone();
+                    byte[] frameCopy = data.clone();
 
                     final long start = System.currentTimeMillis();
 
-                    final byte[] fullPixel = BarcodeScanner.MWBscanGrayscaleImage(data1, width, height);
+                    final byte[] rawResult = BarcodeScanner.MWBscanGrayscaleImage(frameCopy, width, height);
 
                     final int decodeTime = (int) (System.currentTimeMillis() - start);
 
@@ -1315,8 +1314,8 @@ class PartialView implements TextureView.SurfaceTextureListener
                     ArrayList<BarcodeScanner.MWResult> resultArray = new ArrayList<>();
 
                     // Results are parsed only in result type 2, which initDecoder sets.
-                    if (fullPixel != null && BarcodeScanner.MWBgetResultType() == 2) {
-                        BarcodeScanner.MWResults mwResults = new BarcodeScanner.MWResults(fullPixel);
+                    if (rawResult != null && BarcodeScanner.MWBgetResultType() == 2) {
+                        BarcodeScanner.MWResults mwResults = new BarcodeScanner.MWResults(rawResult);
                         for(int i=0; i<mwResults.count; i++)
                         {
                             resultArray.add(mwResults.getResult(i));
@@ -1329,7 +1328,7 @@ class PartialView implements TextureView.SurfaceTextureListener
                         cameraConnector.state = CameraConnector.State.STOPPED;
 
                         if (data != null) {
-                            theLastDFrame = data1;
+                            theLastDFrame = frameCopy;
                             theLastDFrameWidth = width;
                             theLastDFrameHeight = height;
 
@@ -1548,7 +1547,7 @@ class PartialView implements TextureView.SurfaceTextureListener
         ((Activity) cameraConnector.mContext).runOnUiThread(new Runnable() {
             public void run() {
                 cameraConnector.state = CameraConnector.State.STOPPED;
-                cameraConnector.zoomLevel = 0;
+                cameraConnector.zoomLevel = CommonData.DEFAULT_CAMERA_ZOOM;
                 PartialView.this.turnFlash_ON_OFF(false);
                 // Handing the next preview frame to a fresh, callback-less Handler keeps it away
                 // from `handler`, so no further MSG_DECODE reaches decode() after stopping.
