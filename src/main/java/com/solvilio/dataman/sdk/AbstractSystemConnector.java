@@ -179,7 +179,7 @@ abstract class AbstractSystemConnector implements SystemConnector, Application.A
                     // rejected task means the executor had already stopped.
                     writerExecutor.execute(new DisconnectTask());
                 }
-                catch (RejectedExecutionException eih) {
+                catch (RejectedExecutionException ignored) {
                     //ignore exception that task is already aborted
                 }
 
@@ -187,7 +187,7 @@ abstract class AbstractSystemConnector implements SystemConnector, Application.A
                 try {
                     // If DisconnectTask has not run within this wait, the state stays Closing.
                     writerExecutor.awaitTermination(DISCONNECT_TIMEOUT_MILLIS, TimeUnit.MILLISECONDS);
-                } catch (InterruptedException eih) {
+                } catch (InterruptedException ignored) {
                     //ignore exception that task is already aborted
                 }
             }
@@ -200,19 +200,19 @@ abstract class AbstractSystemConnector implements SystemConnector, Application.A
         log("Connector.disconnect", "Disconnection succeeded.");
     }
 
-    public int read(byte[] nextByte, int offset, int count) {
-        return read(nextByte, offset, count, 0);
+    public int read(byte[] buffer, int offset, int count) {
+        return read(buffer, offset, count, 0);
     }
 
     /**
      * Only positive counts update lastOperationTime and are logged. 0 and -1 are passed through
      * unchanged.
      */
-    public int read(byte[] nextByte, int offset, int count, int timeout) {
-        int bytesRead = readImpl(nextByte, offset, count, timeout);
+    public int read(byte[] buffer, int offset, int count, int timeout) {
+        int bytesRead = readImpl(buffer, offset, count, timeout);
         if(bytesRead > 0) {
             lastOperationTime = new Date();
-            logTraffic(true, nextByte, offset, bytesRead);
+            logTraffic(true, buffer, offset, bytesRead);
         }
         return bytesRead;
     }

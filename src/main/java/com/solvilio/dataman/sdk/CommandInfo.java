@@ -110,7 +110,7 @@ class CommandInfo implements AsyncResult<DmccResponse>, Runnable {
             this.mException = exception;
             // An error still produces a response wrapping the exception, so waiters and the
             // listener always receive a response object.
-            this.mResponse = new DmccResponse((Exception) exception);
+            this.mResponse = new DmccResponse(exception);
             this.mResponse.setCommandRoundtripTime(mCompletionTime.getTime() - mStartTime.getTime());
             this.mCompleted = true;
             this.lockObject.notifyAll();

@@ -51,36 +51,36 @@ class DataManSystemFactory {
      * functions to create DataManSystem for local use
      */
 
-    static DataManSystem createDataManSystemOverCamera(Context context, int prg,
-                                                       int cameraMode, Handler handler) {
-        return new DataManSystem(new CameraConnector(context, prg, cameraMode), handler);
+    static DataManSystem createDataManSystemOverCamera(Context context, int cameraMode,
+                                                       int previewOptions, Handler handler) {
+        return new DataManSystem(new CameraConnector(context, cameraMode, previewOptions), handler);
     }
 
-    static DataManSystem createDataManSystemOverCamera(Context context, int prg, int cameraMode) {
-        return new DataManSystem(new CameraConnector(context, prg, cameraMode));
+    static DataManSystem createDataManSystemOverCamera(Context context, int cameraMode, int previewOptions) {
+        return new DataManSystem(new CameraConnector(context, cameraMode, previewOptions));
     }
 
     /**
      * Neither a registration key nor custom data is applied on this path.
      */
-    static DataManSystem createDataManSystemOverCamera(Context context, int prg,
-                                                       int cameraMode, ViewGroup container) {
-        return createDataManSystemOverCamera(context, prg, cameraMode, container, null, null);
+    static DataManSystem createDataManSystemOverCamera(Context context, int cameraMode,
+                                                       int previewOptions, ViewGroup container) {
+        return createDataManSystemOverCamera(context, cameraMode, previewOptions, container, null, null);
     }
 
-    static DataManSystem createDataManSystemOverCamera(Context context, int prg,
-                                                       int cameraMode, ViewGroup container,
+    static DataManSystem createDataManSystemOverCamera(Context context, int cameraMode,
+                                                       int previewOptions, ViewGroup container,
                                                        String registrationKey) {
-        return createDataManSystemOverCamera(context, prg, cameraMode, container, registrationKey, null);
+        return createDataManSystemOverCamera(context, cameraMode, previewOptions, container, registrationKey, null);
     }
 
-    static DataManSystem createDataManSystemOverCamera(Context context, int prg, int cameraMode,
+    static DataManSystem createDataManSystemOverCamera(Context context, int cameraMode, int previewOptions,
                                                        ViewGroup container,
                                                        String registrationKey,
                                                        String customData) {
         // The container is set even when null. The key and custom data are set only when non-null,
         // custom data first, so null leaves the connector's own values.
-        CameraConnector cc = new CameraConnector(context, prg, cameraMode);
+        CameraConnector cc = new CameraConnector(context, cameraMode, previewOptions);
         cc.setCameraContainer(container);
         if (customData != null)
             cc.setRegistrationCustomData(customData);
