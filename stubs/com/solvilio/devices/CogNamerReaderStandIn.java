@@ -3,6 +3,7 @@
 // prints what Flash, IpAssign and Restart ask of it.
 package com.solvilio.devices;
 
+import com.solvilio.dataman.sdk.cognamer.CogNamer;
 import com.solvilio.dataman.sdk.cognamer.packets.CogNamerPacket;
 import com.solvilio.dataman.sdk.cognamer.packets.FlashPacket;
 import com.solvilio.dataman.sdk.cognamer.packets.HelloPacket;
@@ -155,7 +156,7 @@ public class CogNamerReaderStandIn implements Closeable
         int type = args.length > 0 ? Integer.decode(args[0]) : 1280;
         String name = args.length > 1 ? args[1] : "reader";
         InetAddress listen = InetAddress.getByName(args.length > 2 ? args[2] : "127.255.255.255");
-        int port = args.length > 3 ? Integer.parseInt(args[3]) : 1069;
+        int port = args.length > 3 ? Integer.parseInt(args[3]) : CogNamer.COGNAMER_PORT;
 
         new CogNamerReaderStandIn(new InetSocketAddress(listen, port), type, new byte[] { 2, 0, 0, 0, 0, 1 }, name,
                 new NetworkSettingsRecord.NetworkSettings(false, InetAddress.getLoopbackAddress(),

@@ -42,7 +42,7 @@ public class CogNamer
 
 		private boolean isBroadcastAddress(InetAddress address)
 		{
-			byte[] addressArray = mAddress.getAddress();
+			byte[] addressArray = address.getAddress();
 			for (byte b : addressArray)
 			{
 				if (b == (byte) 0xFF)
@@ -160,12 +160,12 @@ public class CogNamer
 		mSendPacketExecutor.shutdown();
 	}
 
-	public com.solvilio.dataman.sdk.Logger getLogger()
+	public Logger getLogger()
 	{
 		return mLogger;
 	}
 
-	public void setLogger(com.solvilio.dataman.sdk.Logger logger)
+	public void setLogger(Logger logger)
 	{
 		mLogger = logger;
 

@@ -21,9 +21,9 @@ public class CogNamerListener
     {
         /**
          * @param packet the packet, of the class of its command code
-         * @param socket the address of the sender
+         * @param sender the address of the sender
          */
-        void onCogNamerPacketArrived(CogNamerPacket packet, InetSocketAddress socket);
+        void onCogNamerPacketArrived(CogNamerPacket packet, InetSocketAddress sender);
     }
 
     private static final int MAX_DATAGRAM = 65536;

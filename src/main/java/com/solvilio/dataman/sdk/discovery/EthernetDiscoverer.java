@@ -168,12 +168,12 @@ public class EthernetDiscoverer {
         try {
             mCognamer = new CogNamer(new CogNamerListener.OnCogNamerPacketArrivedListener() {
                 @Override
-                public void onCogNamerPacketArrived(CogNamerPacket packet, InetSocketAddress socket) {
+                public void onCogNamerPacketArrived(CogNamerPacket packet, InetSocketAddress sender) {
                     // command 1 is a hello packet, command 3 a bootup packet
-                    if (packet.getCommand() == 1 || (acceptBootupPackets && packet.getCommand() == 3)) {
+                    if (packet.getCommand() == HelloPacket.COMMAND || (acceptBootupPackets && packet.getCommand() == BootupPacket.COMMAND)) {
                         final CogNamerDevice device;
 
-                        if (packet.getCommand() == 1) {
+                        if (packet.getCommand() == HelloPacket.COMMAND) {
                             device = new CogNamerDevice((HelloPacket) packet);
                         }
                         else

@@ -70,7 +70,7 @@ public class EthernetDiscovererTest {
         }
 
         discoverer.stopDeviceDiscovery();
-        sendToDiscoverer(hello(0x0500));
+        sendToDiscoverer(bootupDatagram(0x0500));
         Thread.sleep(200);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(2, found.size());
@@ -90,7 +90,7 @@ public class EthernetDiscovererTest {
         });
 
         sendToDiscoverer(new byte[] { 1, 3, 1, 0, 4, 0 }); // a bootup whose record is cut short
-        sendToDiscoverer(hello(0x0500));
+        sendToDiscoverer(bootupDatagram(0x0500));
         waitForFound(1);
         assertEquals(0x0500, found.get(0).getDeviceType());
         assertEquals(1, logged.size());
@@ -112,7 +112,7 @@ public class EthernetDiscovererTest {
                 System.out));
     }
 
-    private static byte[] hello(int deviceType) throws Exception {
+    private static byte[] bootupDatagram(int deviceType) throws Exception {
         BootupPacket bootup = new BootupPacket();
         bootup.getRecords().add(new DeviceTypeRecord(deviceType));
         return bootup.createPacketBuffer();

@@ -19,7 +19,7 @@ final class Encrypt {
             LUT = new byte[64];
             int i=0;
             for(i=0;i<=25;i++) LUT[i]=(byte)('a'+i);
-            for(i=0;i<10;i++) LUT[26+i] = (byte)('0'+i);
+            for(i=0;i<10;i++) LUT[OFFSET_0+i] = (byte)('0'+i);
             LUT[OFFSET_US] = (byte)'_';
             LUT[OFFSET_MINUS] = (byte)'-';
             for(i=0;i<26;i++) LUT[i+OFFSET_A] = (byte)('A'+i);
@@ -109,8 +109,8 @@ final class Encrypt {
             return new byte[0];
         }
         int i;
-        final int sei = cyphertext.length-1;
-        final byte[] clear = new byte[sei];
+        final int clearLength = cyphertext.length-1;
+        final byte[] clear = new byte[clearLength];
         final SeedValue sv  = new SeedValue();
         sv.seed = get_offset(cyphertext[0]);
         av_random(sv);
