@@ -103,54 +103,54 @@ public abstract class ReaderDevice implements DataManSystem.OnConnectedListener,
     /**
      * Factory method for the phone camera device
      * @param context the Context
-     * @param phoneCameraWidth the width of the phone camera preview
-     * @param phoneCameraHeight the height of the phone camera preview
+     * @param cameraMode the camera mode of the phone camera
+     * @param previewOptions the preview options of the phone camera
      * @return a reader device object
      */
-    public static ReaderDevice getPhoneCameraDevice(Context context, int phoneCameraWidth, int phoneCameraHeight) {
+    public static ReaderDevice getPhoneCameraDevice(Context context, int cameraMode, int previewOptions) {
         // All four overloads build a phone camera device. They differ only in which optional
         // arguments are passed on.
-        return new PhoneCameraReaderDevice(context, phoneCameraWidth, phoneCameraHeight);
+        return new PhoneCameraReaderDevice(context, cameraMode, previewOptions);
     }
 
     /**
      * Factory method for the phone camera device
      * @param context the Context
-     * @param phoneCameraWidth the width of the phone camera preview
-     * @param phoneCameraHeight the height of the phone camera preview
+     * @param cameraMode the camera mode of the phone camera
+     * @param previewOptions the preview options of the phone camera
      * @param container the container for layering holo graphics and images on the camera preview
      * @return a reader device object
      */
-    public static ReaderDevice getPhoneCameraDevice(Context context, int phoneCameraWidth, int phoneCameraHeight, ViewGroup container) {
-        return new PhoneCameraReaderDevice(context, phoneCameraWidth, phoneCameraHeight, container);
+    public static ReaderDevice getPhoneCameraDevice(Context context, int cameraMode, int previewOptions, ViewGroup container) {
+        return new PhoneCameraReaderDevice(context, cameraMode, previewOptions, container);
     }
 
     /**
      * Factory method for the phone camera device
      * @param context the Context
-     * @param phoneCameraWidth the width of the phone camera preview
-     * @param phoneCameraHeight the height of the phone camera preview
+     * @param cameraMode the camera mode of the phone camera
+     * @param previewOptions the preview options of the phone camera
      * @param container the container for layering holo graphics and images on the camera preview
      * @param customConfig custom config string
      * @return a reader device object
      */
-    public static ReaderDevice getPhoneCameraDevice(Context context, int phoneCameraWidth, int phoneCameraHeight, ViewGroup container, String customConfig) {
-        return new PhoneCameraReaderDevice(context, phoneCameraWidth, phoneCameraHeight, container, customConfig);
+    public static ReaderDevice getPhoneCameraDevice(Context context, int cameraMode, int previewOptions, ViewGroup container, String customConfig) {
+        return new PhoneCameraReaderDevice(context, cameraMode, previewOptions, container, customConfig);
     }
 
     /**
      * Factory method for the phone camera device
      * @param context the Context
-     * @param phoneCameraWidth the width of the phone camera preview
-     * @param phoneCameraHeight the height of the phone camera preview
+     * @param cameraMode the camera mode of the phone camera
+     * @param previewOptions the preview options of the phone camera
      * @param container the container for layering holo graphics and images on the camera preview
      * @param licenseKey license key
      * @param customConfig custom config string
      * @return a reader device object
      */
-    public static ReaderDevice getPhoneCameraDevice(Context context, int phoneCameraWidth, int phoneCameraHeight, ViewGroup container,
+    public static ReaderDevice getPhoneCameraDevice(Context context, int cameraMode, int previewOptions, ViewGroup container,
                                                     String licenseKey, String customConfig) {
-        return new PhoneCameraReaderDevice(context, phoneCameraWidth, phoneCameraHeight, container, licenseKey, customConfig);
+        return new PhoneCameraReaderDevice(context, cameraMode, previewOptions, container, licenseKey, customConfig);
     }
 
     /**

@@ -123,10 +123,10 @@ public class SolvilioCameraManagerFactory {
         // Accepted when the camera's level is listed outright or when a listed level ranks at or
         // below it, e.g. camera FULL with LIMITED listed returns true while LIMITED and LEVEL_3
         // checking FULL returns false.
-        int reqLevel = characteristics.get(CameraCharacteristics.INFO_SUPPORTED_HARDWARE_LEVEL);
+        int cameraLevel = characteristics.get(CameraCharacteristics.INFO_SUPPORTED_HARDWARE_LEVEL);
         // binarySearch needs supportedHardwareLevelList sorted ascending by constant value, which
         // the caller's arrays must keep.
-        if (Arrays.binarySearch(supportedHardwareLevelList, reqLevel) >= 0) {
+        if (Arrays.binarySearch(supportedHardwareLevelList, cameraLevel) >= 0) {
             return true;
         }
         // Walk from least capable upward: a listed level reached before the camera's own level
@@ -134,7 +134,7 @@ public class SolvilioCameraManagerFactory {
         for (int sl : sortedHwLevels) {
             if (Arrays.binarySearch(supportedHardwareLevelList, sl) >= 0) {
                 return true;
-            } else if (sl == reqLevel) {
+            } else if (sl == cameraLevel) {
                 return false;
             }
         }

@@ -307,7 +307,7 @@ public class ResultCollector implements
                 parsedSimpleResultEntry.addReferredImageIds(xmlResultIds.referredImageIds);
 
                 // For XML all image IDs are referenced in the single READ_XML result -> add all of them as expected child results
-                AddExpectedMultipleResults(parsedSimpleResultEntry, xmlResultIds.referredImageIds);
+                addExpectedMultipleResults(parsedSimpleResultEntry, xmlResultIds.referredImageIds);
                 break;
             case IMAGE_GRAPHICS:
                 parsedSimpleResultEntry = new SimpleResultEntry(ResultType.IMAGE_GRAPHICS, response_id, data, arrivedAtUtc);
@@ -335,7 +335,7 @@ public class ResultCollector implements
      * but only for the types being collected. The group is then not complete until those entries
      * arrive.
      */
-    private void AddExpectedMultipleResults(SimpleResultEntry toResultEntry, HashSet<Integer> referredImageIds) {
+    private void addExpectedMultipleResults(SimpleResultEntry toResultEntry, HashSet<Integer> referredImageIds) {
         for (int imageId : referredImageIds) {
             if (ComplexResultEntry.isImageCollected(collectedResultTypes))
                 toResultEntry.addExpectedSimpleResult(new SimpleResultId(ResultType.IMAGE, imageId));
